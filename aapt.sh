@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs (classes into the class output, res/ linked by aapt) and makes R and
-# the resource package Robolectric reads. Run by Maven: "aapt.sh main" or "aapt.sh test".
+# the resource package Robolectric reads. Run by Maven: "aapt.sh main|test BUILD_DIRECTORY".
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${2:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 unpack() {  # $1 = folder of AARs, $2 = class output; prints each unpacked folder
