@@ -14,7 +14,7 @@ unpack() {  # $1 = folder of AARs, $2 = class output; prints each unpacked folde
         dir=$T/aar/$(basename "$aar" .aar)
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" && rm -rf "$2/META-INF"
         echo "$dir"
     done
 }

@@ -2966,6 +2966,8 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         mGoogleMap = googleMap;
         if (mGoogleMap != null) {
             mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            mGoogleMap.setOnCameraChangeListener(this);
+            addGroundOverlay();
             changeMapPadding(0);
             // The default location places the marker first, then the current location moves it if
             // one is known. Null locations are ignored.

@@ -86,10 +86,10 @@ public class KoiCancelTripFragment extends KoiBaseFragment implements View.OnCli
 			case R.id.btn_emergency:
 				toggleEmergencyButtonState();
 				break;
-			case R.id.btn_do_not_cancel:
+			case R.id.btn_submit_cancellation:
 				cancel();
 				break;
-			case R.id.btn_submit_cancellation:
+			case R.id.btn_do_not_cancel:
 				getAttachedActivity().onContactClientClosed();
 				break;
 		}

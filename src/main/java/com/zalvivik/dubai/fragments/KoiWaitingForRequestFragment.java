@@ -75,6 +75,7 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 			public void onMapReady(GoogleMap googleMap) {
 				heatMap = googleMap;
 				setOverlay();
+				setMapListeners();
 				fetchSurgePlaceList();
 			}
 		});

@@ -67,6 +67,7 @@ public class KoiTrip extends KoiObject implements Serializable {
 
     private Date scheduledDate;
     private int paymentTypeCode;
+    private int koiTypeId;
 
 
     private boolean isInFeedBackState;
@@ -105,6 +106,7 @@ public class KoiTrip extends KoiObject implements Serializable {
                 this.requestStatus = json.getInt("status");
             }
 
+            koiTypeId = json.optInt("koi_type_id");
             if (json.has("confirmed")) {
                 this.confirmed = json.getInt("confirmed");
             }
@@ -178,6 +180,10 @@ public class KoiTrip extends KoiObject implements Serializable {
             e.printStackTrace();
             Log.d("APP", "KOI SCHEDULED TRIP KOITRIP exception "+e.toString());
         }
+    }
+
+    public int getKoiTypeId() {
+        return koiTypeId;
     }
 
     public boolean isScheduled() {

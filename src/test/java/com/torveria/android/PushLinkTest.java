@@ -1,0 +1,185 @@
+package com.torveria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torveria.android.DAO.ExceptionMsg;
+import com.torveria.android.stub.UpdateServer;
+import com.zalvivik.dubai.KoiTestRunner;
+import com.zalvivik.dubai.R;
+
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(KoiTestRunner.class)
+public class PushLinkTest {
+	
+	private static final byte[] APK = new byte[5000];
+	private static UpdateServer server;
+	
+	private Context app;
+	private Thread.UncaughtExceptionHandler platformHandler;
+	private Throwable platformReceived;
+	
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Arrays.fill(APK, (byte) 'k');
+		APK[0] = 'P';
+		server = new UpdateServer(0, APK);
+	}
+	
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+	
+	/** PushLink keeps its state in static fields: every test starts it afresh against this class's server. */
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		PushLink.context = null;
+		PushLink.apiKey = null;
+		PushLink.deviceId = null;
+		PushLink.hostHttp = PushLink.hostTcp = "127.0.0.1";
+		PushLink.port = server.getPort();
+		PushLink.heartbeatIntervalInSeconds = 1;
+		platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> platformReceived = throwable);
+	}
+	
+	@After
+	public void tearDown() {
+		Thread.setDefaultUncaughtExceptionHandler(platformHandler);
+	}
+	
+	@Test
+	public void startRejectsMissingArgumentsAndASecondCall() {
+		PushLink.start(null, R.mipmap.ic_launcher, "key", "device");
+		PushLink.start(app, 0, "key", "device");
+		PushLink.start(app, R.mipmap.ic_launcher, " ", "device");
+		PushLink.start(app, R.mipmap.ic_launcher, "key", null);
+		assertNull(PushLink.context);
+		
+		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
+		PushLink.start(app, R.mipmap.ic_launcher, "other key", "other device");
+		assertEquals("key", PushLink.apiKey);
+		assertSame(PushLink.exceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
+	}
+	
+	@Test
+	public void announcedVersionIsDownloadedAndNotifiedInTheStatusBar() throws Exception {
+		// half of it came in before the connection broke: the rest is asked for with Range
+		try (FileOutputStream half = new FileOutputStream(app.getFileStreamPath(server.getApkHash() + ".apk"))) {
+			half.write(APK, 0, APK.length / 2);
+		}
+		PushLink.setCurrentStrategy(StrategyEnum.STATUS_BAR);
+		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
+		
+		waitFor(PushLink::hasPendingUpdate);
+		assertEquals(server.getApkHash(), HashHandler.getLastDownloadHash());
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, notifications.size());
+		assertEquals("New version of KOI Driver", shadowOf(notifications.get(0)).getContentTitle());
+		Intent install = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+		assertEquals(app.getFileStreamPath(server.getApkHash() + ".apk").getPath(), install.getData().getPath());
+	}
+	
+	@Test
+	public void friendlyPopUpNotNowWaitsItsReminderTime() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Strategy strategy = Strategy.createStrategy(StrategyEnum.FRIENDLY_POPUP, activity);
+		strategy.notifyUser(new Intent(Intent.ACTION_VIEW), activity, R.mipmap.ic_launcher, "hash");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Not now", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		ShadowSystemClock.advanceBy(Duration.ofDays(1)); // the sandbox clock starts at 0 s, which means "no reminder pending"
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3 * 3600));
+		assertFalse(strategy.remind());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		assertTrue(strategy.remind());
+	}
+	
+	@Test
+	public void uncaughtExceptionIsStoredThenSentWithMetadata() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			PushLink.port = closed.getLocalPort(); // no server yet: the report has to wait in the database
+		}
+		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
+		PushLink.addMetadata("driver", "7");
+		PushLink.addExceptionMetadata("screen", "trip");
+		Thread crashing = new Thread(() -> { throw new IllegalStateException("crash L3"); });
+		crashing.start();
+		crashing.join();
+		
+		waitFor(() -> findStored("crash L3"));
+		assertEquals("crash L3", platformReceived.getMessage());
+		
+		PushLink.port = server.getPort();
+		waitFor(() -> !findStored("crash L3") && findReceived("java.lang.IllegalStateException: crash L3") != null);
+		Map<String, List<String>> report = findReceived("java.lang.IllegalStateException: crash L3");
+		assertEquals("device", report.get("deviceId").get(0));
+		assertTrue(report.containsValue(Arrays.asList("driver", "7")));
+		assertTrue(report.containsValue(Arrays.asList("screen", "trip")));
+		assertEquals("false", report.get("handled").get(0));
+	}
+	
+	private static boolean findStored(String message) throws Exception {
+		for (ExceptionMsg msg : DAO.findOlderExceptionToSend()) {
+			if (message.equals(msg.getThrowable().getMessage())) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static Map<String, List<String>> findReceived(String stackTraceLine) {
+		synchronized (server.getExceptions()) {
+			for (Map<String, List<String>> report : server.getExceptions()) {
+				if (report.get("st[]").contains(stackTraceLine)) {
+					return report;
+				}
+			}
+		}
+		return null;
+	}
+	
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue("timed out", i < 400);
+			Thread.sleep(50);
+		}
+	}
+}
