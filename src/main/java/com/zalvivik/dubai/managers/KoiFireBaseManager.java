@@ -18,7 +18,7 @@ import com.zalvivik.dubai.utils.KoiUtil;
  */
 public class KoiFireBaseManager {
 
-    private static final String FIRE_BASE_URL = "https://fleet-tracker.example/";
+    private static final String FIRE_BASE_URL = System.getProperty("koi.firebase.url", "https://fleet-tracker.example/");
 
     private static final String CHILD_NAME_DRIVERS = "drivers";
     private static final String CHILD_NAME_REQUESTS = "requests";
