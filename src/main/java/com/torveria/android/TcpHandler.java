@@ -2,7 +2,6 @@ package com.torveria.android;
 
 import android.util.Log;
 
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -49,7 +48,6 @@ class TcpHandler {
 			String rs = EntityUtils.toString(pushClient.execute(httpGet).getEntity()).trim();
 			return rs.length() > 0 ? rs : null;
 			
-		} catch (SocketTimeoutException e) {
 		} catch (Throwable t) {
 			log(t);
 		}
@@ -74,7 +72,6 @@ class TcpHandler {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			EntityUtils.consume(heartbeatClient.execute(httppost).getEntity());
 			
-		} catch (SocketTimeoutException e) {
 		} catch (Throwable t) {
 			log(t);
 		}

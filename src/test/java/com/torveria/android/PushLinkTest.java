@@ -23,53 +23,40 @@ import com.zalvivik.dubai.R;
 
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(KoiTestRunner.class)
 public class PushLinkTest {
 	
-	private static final byte[] APK = new byte[5000];
-	private static UpdateServer server;
+	@Rule
+	public TestName test = new TestName();
 	
+	private byte[] apk;
+	private UpdateServer server;
 	private Context app;
 	private Thread.UncaughtExceptionHandler platformHandler;
 	private Throwable platformReceived;
 	
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Arrays.fill(APK, (byte) 'k');
-		APK[0] = 'P';
-		server = new UpdateServer(0, APK);
-	}
-	
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-	
-	/** PushLink keeps its state in static fields: every test starts it afresh against this class's server. */
+	/** A new server and version for every test: Robolectric installs its TLS provider before each test. */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		apk = ("PK version of " + test.getMethodName()).getBytes();
+		server = new UpdateServer(0, apk);
 		app = RuntimeEnvironment.getApplication();
-		PushLink.context = null;
-		PushLink.apiKey = null;
-		PushLink.deviceId = null;
-		PushLink.hostHttp = PushLink.hostTcp = "127.0.0.1";
+		PushLink.hostHttp = PushLink.hostTcp = "localhost";
 		PushLink.port = server.getPort();
 		PushLink.heartbeatIntervalInSeconds = 1;
 		platformHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -78,30 +65,39 @@ public class PushLinkTest {
 	
 	@After
 	public void tearDown() {
+		server.stop();
 		Thread.setDefaultUncaughtExceptionHandler(platformHandler);
 	}
 	
 	@Test
-	public void startRejectsMissingArgumentsAndASecondCall() {
+	public void startRejectsMissingArgumentsAndASecondCall() throws Exception {
+		forgetStart();
 		PushLink.start(null, R.mipmap.ic_launcher, "key", "device");
 		PushLink.start(app, 0, "key", "device");
 		PushLink.start(app, R.mipmap.ic_launcher, " ", "device");
 		PushLink.start(app, R.mipmap.ic_launcher, "key", null);
 		assertNull(PushLink.context);
 		
+		PushLink.addMetadata("car", "KOI 18");
 		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
 		PushLink.start(app, R.mipmap.ic_launcher, "other key", "other device");
 		assertEquals("key", PushLink.apiKey);
 		assertSame(PushLink.exceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
+		
+		waitFor(() -> !server.getHeartbeats().isEmpty());
+		Map<String, List<String>> heartbeat = server.getHeartbeats().get(0);
+		assertEquals(Arrays.asList(HashHandler.installedHash), heartbeat.get("hash"));
+		assertTrue(heartbeat.containsValue(Arrays.asList("car", "KOI 18")));
 	}
 	
 	@Test
 	public void announcedVersionIsDownloadedAndNotifiedInTheStatusBar() throws Exception {
 		// half of it came in before the connection broke: the rest is asked for with Range
 		try (FileOutputStream half = new FileOutputStream(app.getFileStreamPath(server.getApkHash() + ".apk"))) {
-			half.write(APK, 0, APK.length / 2);
+			half.write(apk, 0, apk.length / 2);
 		}
 		PushLink.setCurrentStrategy(StrategyEnum.STATUS_BAR);
+		forgetStart();
 		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
 		
 		waitFor(PushLink::hasPendingUpdate);
@@ -109,27 +105,25 @@ public class PushLinkTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, notifications.size());
-		assertEquals("New version of KOI Driver", shadowOf(notifications.get(0)).getContentTitle());
+		assertEquals("New version of " + app.getApplicationInfo().loadLabel(app.getPackageManager()), shadowOf(notifications.get(0)).getContentTitle());
 		Intent install = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
 		assertEquals(app.getFileStreamPath(server.getApkHash() + ".apk").getPath(), install.getData().getPath());
 	}
 	
 	@Test
-	public void friendlyPopUpNotNowWaitsItsReminderTime() {
+	public void friendlyPopUpNotNowWaitsItsReminderTime() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Strategy strategy = Strategy.createStrategy(StrategyEnum.FRIENDLY_POPUP, activity);
+		FriendlyPopUpStrategy strategy = (FriendlyPopUpStrategy) Strategy.createStrategy(StrategyEnum.FRIENDLY_POPUP, activity);
+		strategy.setReminderTimeInSeconds(1);
 		strategy.notifyUser(new Intent(Intent.ACTION_VIEW), activity, R.mipmap.ic_launcher, "hash");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Not now", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		ShadowSystemClock.advanceBy(Duration.ofDays(1)); // the sandbox clock starts at 0 s, which means "no reminder pending"
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(3 * 3600));
 		assertFalse(strategy.remind());
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		assertTrue(strategy.remind());
+		waitFor(strategy::remind);
 	}
 	
 	@Test
@@ -137,6 +131,7 @@ public class PushLinkTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			PushLink.port = closed.getLocalPort(); // no server yet: the report has to wait in the database
 		}
+		forgetStart();
 		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
 		PushLink.addMetadata("driver", "7");
 		PushLink.addExceptionMetadata("screen", "trip");
@@ -156,7 +151,14 @@ public class PushLinkTest {
 		assertEquals("false", report.get("handled").get(0));
 	}
 	
-	private static boolean findStored(String message) throws Exception {
+	/** PushLink keeps its state in static fields: clears what start() checks, so the test's call starts it afresh. */
+	private static void forgetStart() {
+		PushLink.context = null;
+		PushLink.apiKey = null;
+		PushLink.deviceId = null;
+	}
+	
+	private boolean findStored(String message) throws Exception {
 		for (ExceptionMsg msg : DAO.findOlderExceptionToSend()) {
 			if (message.equals(msg.getThrowable().getMessage())) {
 				return true;
@@ -165,7 +167,7 @@ public class PushLinkTest {
 		return false;
 	}
 	
-	private static Map<String, List<String>> findReceived(String stackTraceLine) {
+	private Map<String, List<String>> findReceived(String stackTraceLine) {
 		synchronized (server.getExceptions()) {
 			for (Map<String, List<String>> report : server.getExceptions()) {
 				if (report.get("st[]").contains(stackTraceLine)) {

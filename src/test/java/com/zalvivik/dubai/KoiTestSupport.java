@@ -77,6 +77,9 @@ public final class KoiTestSupport {
         ZalviVik driver = new ZalviVik(response[0]);
         KoiPersistenceStoreUtil.saveDriver(driver);
         KoiApplication.setLoggedInDriver(driver);
+        // The login screen saves the version name; without it the main screen signs the driver out.
+        KoiPersistenceStoreUtil.saveVersionName(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName);
         return driver;
     }
 

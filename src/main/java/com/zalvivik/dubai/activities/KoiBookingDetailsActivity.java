@@ -84,9 +84,8 @@ public class KoiBookingDetailsActivity extends KoiBaseActivity {
 
                 Log.d("APP", "KOI BOOKING DETALS " + jsonObject);
                 dismissProgressDialog();
-                // The whole response, errors included, is dropped unless the action-bar online
-                // switch is checked.
-                if (KoiBookingDetailsActivity.this.isOnline()) {
+                // The whole response, errors included, is dropped while the network is down.
+                if (KoiUtil.isOnline()) {
                     if (error != null) {
                         KoiUtil.showToastOnTop(KoiBookingDetailsActivity.this, error.getMessage());
                     } else {

@@ -83,7 +83,7 @@ public class KoiJourneyDetailsActivity extends KoiBaseActivity {
                 dismissProgressDialog();
                 // When offline, the response is dropped. No toast is shown and no view is filled,
                 // though the progress indicator is already gone.
-                if (isOnline()) {
+                if (KoiUtil.isOnline()) {
                     if (error != null) {
                         KoiUtil.showToastOnTop(KoiJourneyDetailsActivity.this, error.getMessage());
                     } else {

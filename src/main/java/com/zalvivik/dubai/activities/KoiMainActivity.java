@@ -290,10 +290,10 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                 requestId = Integer.parseInt(type.substring(type.indexOf("ride") + 5, type.indexOf("on") - 1));
                 confirm = "Confirm";
             }
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(getIntent().getIntExtra("id", Integer.parseInt(id)));
         }
         if (confirm != "") {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(getIntent().getIntExtra("id", Integer.parseInt(id)));
             KoiAPIManager.tripConfirm(requestId, requestStatus, new KoiAPIManager.KoiApiHandler() {
                 @Override
                 public void onResponseReceived(KoiError error, JSONObject data) {

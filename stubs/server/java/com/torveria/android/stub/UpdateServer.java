@@ -31,8 +31,8 @@ import javax.net.ssl.SSLContext;
  */
 public class UpdateServer {
 
-	/** Made at build time (pom.xml, generate-test-resources); its certificate is for 127.0.0.1. */
-	private static final String KEYSTORE = "/update-server.p12";
+	/** Made at build time (pom.xml, generate-test-resources); its certificate is for localhost and 127.0.0.1. */
+	private static final String KEYSTORE = "/update-server-localhost.p12";
 	private static final char[] PASSWORD = "koi-update".toCharArray();
 	private static final String APK_TYPE = "application/vnd.android.package-archive";
 
@@ -43,7 +43,8 @@ public class UpdateServer {
 	private final List<Map<String, List<String>>> exceptions = Collections.synchronizedList(new ArrayList<>());
 
 	/**
-	 * Starts on 127.0.0.1:port (0 = any free port). Clients in this JVM are made to trust its certificate.
+	 * Starts on 127.0.0.1:port (0 = any free port) with the JVM's first TLS provider (under Robolectric: Conscrypt,
+	 * installed per test, so make the server inside the test). Clients in this JVM are made to trust its certificate.
 	 */
 	public UpdateServer(int port, byte[] apk) throws Exception {
 		this.apk = apk;
@@ -58,7 +59,7 @@ public class UpdateServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, PASSWORD);
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);

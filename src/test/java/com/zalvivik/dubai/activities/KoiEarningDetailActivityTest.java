@@ -1,0 +1,111 @@
+package com.zalvivik.dubai.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvivik.dubai.KoiTestRunner;
+import com.zalvivik.dubai.R;
+import com.zalvivik.dubai.fragments.KoiEarningHistoryFragment;
+import com.zalvivik.dubai.models.KoiEarningSubModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+
+import static com.zalvivik.dubai.KoiTestSupport.*;
+import static com.zalvivik.dubai.activities.KoiEarningDetailActivity.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(KoiTestRunner.class)
+public class KoiEarningDetailActivityTest {
+
+    static final String TODAY = LocalDate.now().toString();
+
+    @Before
+    public void setUp() throws Exception {
+        startBackend();
+        logIn(MOBILE, PASSWORD);
+    }
+
+    /** Rows step month -> weeks of the month (dated by start) -> week (dated by end) -> day, in each family. */
+    @Test
+    public void stepsOneLevelFinerInBothFamilies() throws Exception {
+        int[][] families = {{MONTHLY, WEEKS_IN_MONTH, WEEKLY, DAILY}, {MONTHLY_COMPLETED_RIDE, WEEKS_COMPLETED_IN_MONTH, WEEKLY_COMPLETED_RIDE, DAILY_COMPLETED_RIDE}};
+        for (int[] family : families) {
+            Intent intent = new Intent().putExtra(FILTER_TYPE, family[0]).putExtra(FILTER_DATE, TODAY);
+            for (int level = 1; level < family.length; level++) {
+                KoiEarningSubModel[] row = new KoiEarningSubModel[1];
+                intent = tapRow(open(KoiEarningDetailActivity.class, intent), row);
+                assertEquals(KoiEarningDetailActivity.class.getName(), intent.getComponent().getClassName());
+                assertEquals(family[level], intent.getIntExtra(FILTER_TYPE, 0));
+                assertEquals(level == 2 ? row[0].getEnd_date() : row[0].getStart_date(), intent.getStringExtra(FILTER_DATE));
+            }
+        }
+    }
+
+    /** In trip history a period row shows its ride count and a journey row its fare; earning history shows fares. */
+    @Test
+    public void tripHistoryRowsShowRideCounts() throws Exception {
+        KoiEarningSubModel[] row = new KoiEarningSubModel[1];
+        String shown = shownValue(MONTHLY, KoiEarningHistoryFragment.TRIP_HISTORY, row);
+        assertEquals(row[0].getTotal_rides(), shown);
+        assertEquals("AED 39.13", shownValue(DAILY, KoiEarningHistoryFragment.TRIP_HISTORY, row));
+        shown = shownValue(MONTHLY, KoiEarningHistoryFragment.EARNING_HISTORY, row);
+        assertEquals(row[0].getFare(), shown);
+    }
+
+    /** KoiCompletedRidesActivity lists the months given by its extras and opens a month's weeks. */
+    @Test
+    public void completedRidesActivityListsAndDrillsDown() throws Exception {
+        Intent intent = new Intent().putExtra(KoiCompletedRidesActivity.FILTER_TYPE, KoiCompletedRidesActivity.MONTHLY)
+                .putExtra(KoiCompletedRidesActivity.FILTER_DATE, TODAY).putExtra(KoiCompletedRidesActivity.VIEW_TYPE, KoiEarningHistoryFragment.TRIP_HISTORY);
+        Activity activity = open(KoiCompletedRidesActivity.class, intent);
+        assertEquals(6, ((ListView) activity.findViewById(R.id.earningListview)).getAdapter().getCount());
+        KoiEarningSubModel[] row = new KoiEarningSubModel[1];
+        Intent next = tapRow(activity, row);
+        assertEquals(KoiEarningDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(KoiCompletedRidesActivity.WEEKS_IN_MONTH, next.getIntExtra(FILTER_TYPE, 0));
+        assertEquals(row[0].getStart_date(), next.getStringExtra(FILTER_DATE));
+        ListView weeks = open(KoiEarningDetailActivity.class, next).findViewById(R.id.earningListview);
+        assertEquals(row[0].getStart_date(), ((KoiEarningSubModel) weeks.getAdapter().getItem(0)).getStart_date());
+    }
+
+    /** The value today's row shows; row[0] receives the row. */
+    private static String shownValue(int filterType, int viewType, KoiEarningSubModel[] row) throws Exception {
+        Activity activity = open(KoiEarningDetailActivity.class, new Intent().putExtra(FILTER_TYPE, filterType)
+                .putExtra(FILTER_DATE, TODAY).putExtra(VIEW_TYPE, viewType));
+        ListView list = activity.findViewById(R.id.earningListview);
+        int i = todayRow(list, row);
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_label_value)).getText().toString();
+    }
+
+    /** Starts an earning screen and waits for its list. */
+    public static Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        waitFor(() -> ((ListView) activity.findViewById(R.id.earningListview)).getAdapter() != null);
+        return activity;
+    }
+
+    /** Taps the list row covering today and returns the screen it starts; row[0] receives the row. */
+    public static Intent tapRow(Activity activity, KoiEarningSubModel[] row) {
+        ListView list = activity.findViewById(R.id.earningListview);
+        list.performItemClick(null, todayRow(list, row), 0);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static int todayRow(ListView list, KoiEarningSubModel[] row) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            row[0] = (KoiEarningSubModel) list.getAdapter().getItem(i);
+            if (row[0].getStart_date().compareTo(TODAY) <= 0 && row[0].getEnd_date().compareTo(TODAY) >= 0) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row covers " + TODAY);
+    }
+}
