@@ -3,7 +3,6 @@ package com.zalvivik.dubai.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -16,9 +15,11 @@ import android.widget.TextView;
 import com.firebase.client.Firebase;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.maps.model.Marker;
 import com.zalvivik.dubai.KoiTestRunner;
 import com.zalvivik.dubai.KoiTestSupport;
 import com.zalvivik.dubai.R;
+import com.zalvivik.dubai.application.KoiApplication;
 import com.zalvivik.dubai.fragments.KoiContactClientFragment;
 import com.zalvivik.dubai.fragments.KoiTripCancelledByPassengerFragment;
 import com.zalvivik.dubai.fragments.KoiTripFragment;
@@ -34,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,13 +43,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -110,8 +110,9 @@ public class KoiTripFlowTest {
         assertEquals(5, serverRequest(102).getInt("status"));
 
         nextRequest(103);
-        assertTrue(text(R.id.tv_trip_top_info_message).contains("20"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(23));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(mActivity.getString(R.string.scheduled_trip_time_to_accept, "17"), text(R.id.tv_trip_top_info_message));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         KoiTestSupport.waitFor(() -> mActivity.getTrip() == null);
         assertEquals(5, serverRequest(103).getInt("status"));
     }
@@ -137,7 +138,7 @@ public class KoiTripFlowTest {
         JSONObject journey = serverJourney(101);
         assertEquals(150, journey.getInt("distance"));
         View summary = mActivity.mCurrentStackedFragment.getView();
-        assertEquals("AED " + journey.getJSONObject("parts").getString("bill").replaceAll("\\.?0+$", ""),
+        assertEquals("AED " + new BigDecimal(journey.getJSONObject("parts").getString("bill")).stripTrailingZeros().toPlainString(),
                 ((TextView) summary.findViewById(R.id.tv_trip_fare)).getText().toString());
         assertEquals("From Al Wasl Road, Jumeirah, Dubai to " + ROAD, ((TextView) summary.findViewById(R.id.tv_trip_from_to)).getText().toString());
         assertEquals(ROAD, journey.getString("end_location"));
@@ -223,13 +224,11 @@ public class KoiTripFlowTest {
     /** A logged-in driver goes online with the offline screen's button and is sent the request. */
     private void request(int requestId) throws Exception {
         KoiTestSupport.logIn(KoiTestSupport.MOBILE, KoiTestSupport.PASSWORD);
-        Context app = RuntimeEnvironment.getApplication();
-        KoiPersistenceStoreUtil.saveVersionName(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
         mActivity = KoiTestSupport.startMain().get();
         click(R.id.btn_go_online);
         KoiTestSupport.waitFor(() -> mActivity.mCurrentFragment instanceof KoiWaitingForRequestFragment);
         firebase("drivers/7/status").setValue(2);
-        KoiTestSupport.waitFor(() -> com.zalvivik.dubai.application.KoiApplication.getLoggedInDriver().getStatus() == 2);
+        KoiTestSupport.waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 2);
         firebase("drivers/7/request/id").setValue(requestId);
         KoiTestSupport.waitFor(() -> mActivity.mCurrentFragment instanceof KoiTripFragment && mActivity.getTrip() != null && mActivity.mCurrentFragment.getView() != null);
     }
@@ -238,9 +237,9 @@ public class KoiTripFlowTest {
     private void nextRequest(int requestId) throws Exception {
         firebase("drivers/7/request").removeValue();
         firebase("drivers/7/status").setValue(1);
-        KoiTestSupport.waitFor(() -> com.zalvivik.dubai.application.KoiApplication.getLoggedInDriver().getStatus() == 1);
+        KoiTestSupport.waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 1);
         firebase("drivers/7/status").setValue(2);
-        KoiTestSupport.waitFor(() -> com.zalvivik.dubai.application.KoiApplication.getLoggedInDriver().getStatus() == 2);
+        KoiTestSupport.waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 2);
         firebase("drivers/7/request/id").setValue(requestId);
         KoiTestSupport.waitFor(() -> mActivity.mCurrentFragment instanceof KoiTripFragment && mActivity.getTrip() != null && mActivity.mCurrentFragment.getView() != null);
     }
@@ -261,7 +260,7 @@ public class KoiTripFlowTest {
         location.setElapsedRealtimeNanos(mFixNanos);
         Context context = KoiLocationManager.getSharedLocationManager(mActivity).getContext();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        KoiTestSupport.waitFor(() -> ReflectionHelpers.<com.google.android.gms.maps.model.Marker>getField(mActivity, "mCurrentPositionMarker").getPosition().latitude == lat);
+        KoiTestSupport.waitFor(() -> ReflectionHelpers.<Marker>getField(mActivity, "mCurrentPositionMarker").getPosition().latitude == lat);
     }
 
     private void click(int id) {

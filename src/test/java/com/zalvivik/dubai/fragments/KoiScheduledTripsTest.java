@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+
 import static com.zalvivik.dubai.KoiTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,11 +92,6 @@ public class KoiScheduledTripsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
         assertEquals(start - 30 * 60 * 1000, alarm.triggerAtTime);
 
-        alarm.operation.send();
-        waitFor(() -> reminder() != null && reminder().getView() != null);
-        assertEquals("Maya Rahman", text(reminder().getView(), R.id.tv_client_name));
-        assertEquals("Dismiss", text(reminder().getView(), R.id.btn_snooze));
-
         KoiMainActivity.runningInstance = null;
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +99,12 @@ public class KoiScheduledTripsTest {
         assertEquals(KoiMainActivity.class.getName(), launched.getComponent().getClassName());
         assertTrue(launched.getBooleanExtra(KoiMainActivity.SCHEDULED_TRIP_REQUEST_REMINDER_KEY, false));
         assertEquals(103, launched.getIntExtra(KoiReminderFragment.REMINDER_REQUEST_ID, 0));
+
+        KoiMainActivity.runningInstance = mActivity;
+        alarm.operation.send();
+        waitFor(() -> reminder() != null && reminder().getView() != null);
+        assertEquals("Maya Rahman", text(reminder().getView(), R.id.tv_client_name));
+        assertEquals("Dismiss", text(reminder().getView(), R.id.btn_snooze));
     }
 
     /** J13: a trip starting within 30 minutes rings; Snooze re-arms the alarm; Navigate starts it at the server and navigates to the pickup. */
@@ -137,7 +140,10 @@ public class KoiScheduledTripsTest {
     }
 
     private ListView openScheduledList() throws Exception {
-        mActivity.onClickedScheduledRides(null);
+        mActivity.findViewById(R.id.btn_slider).performClick();
+        ArrayList<View> menuItem = new ArrayList<>();
+        mActivity.getWindow().getDecorView().findViewsWithText(menuItem, mActivity.getString(R.string.label_scheduled_rides), View.FIND_VIEWS_WITH_TEXT);
+        menuItem.get(0).performClick();
         waitFor(() -> scheduledList() != null);
         return scheduledList();
     }
