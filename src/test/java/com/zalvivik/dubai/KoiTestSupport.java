@@ -15,8 +15,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -59,6 +61,13 @@ public final class KoiTestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until no backend call is under way and its answer has been handled. */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(KoiAPIManager.class, "EXECUTOR");
+        waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs the driver in at the stand-in and saves it as the login screen does. */
