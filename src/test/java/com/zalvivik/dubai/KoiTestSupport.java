@@ -11,6 +11,9 @@ import com.zalvivik.dubai.stub.KoiBackendStub;
 import com.zalvivik.dubai.utils.KoiError;
 import com.zalvivik.dubai.utils.KoiPersistenceStoreUtil;
 
+import com.firebase.client.Firebase;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +71,26 @@ public final class KoiTestSupport {
         ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(KoiAPIManager.class, "EXECUTOR");
         waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A place in the app's Firebase database, to write what the dispatcher would write. */
+    public static Firebase firebase(String path) {
+        return new Firebase(System.getProperty("koi.firebase.url")).child(path);
+    }
+
+    /** The stand-in's row of a table (as in its data file) whose key has the value, or null. */
+    public static JSONObject serverRow(String table, String key, int value) throws Exception {
+        JSONArray rows = new JSONObject(String.valueOf((Object) ReflectionHelpers.getStaticField(KoiBackendStub.class, "db"))).getJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getInt(key) == value) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject serverRequest(int id) throws Exception {
+        return serverRow("requests", "id", id);
     }
 
     /** Logs the driver in at the stand-in and saves it as the login screen does. */

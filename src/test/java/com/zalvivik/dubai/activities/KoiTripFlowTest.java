@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.firebase.client.Firebase;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.maps.model.Marker;
@@ -26,10 +25,8 @@ import com.zalvivik.dubai.fragments.KoiTripFragment;
 import com.zalvivik.dubai.fragments.KoiTripSummaryFragment;
 import com.zalvivik.dubai.fragments.KoiWaitingForRequestFragment;
 import com.zalvivik.dubai.managers.KoiLocationManager;
-import com.zalvivik.dubai.stub.KoiBackendStub;
 import com.zalvivik.dubai.utils.KoiPersistenceStoreUtil;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +46,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import static com.zalvivik.dubai.KoiTestSupport.firebase;
+import static com.zalvivik.dubai.KoiTestSupport.serverRequest;
+import static com.zalvivik.dubai.KoiTestSupport.serverRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,10 +272,6 @@ public class KoiTripFlowTest {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
-    private static Firebase firebase(String path) {
-        return new Firebase(System.getProperty("koi.firebase.url")).child(path);
-    }
-
     /** The phone's reverse geocoding service: one road name for any position. */
     @Implements(Geocoder.class)
     public static class KoiGeocoderShadow {
@@ -295,21 +291,7 @@ public class KoiTripFlowTest {
         }
     }
 
-    private static JSONObject serverRequest(int id) throws Exception {
-        return find("requests", "id", id);
-    }
-
     private static JSONObject serverJourney(int requestId) throws Exception {
-        return find("journeys", "request_id", requestId);
-    }
-
-    private static JSONObject find(String table, String key, int value) throws Exception {
-        JSONArray rows = new JSONObject(String.valueOf((Object) ReflectionHelpers.getStaticField(KoiBackendStub.class, "db"))).getJSONArray(table);
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).getInt(key) == value) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
+        return serverRow("journeys", "request_id", requestId);
     }
 }

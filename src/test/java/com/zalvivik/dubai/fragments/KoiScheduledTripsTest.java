@@ -11,15 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.firebase.client.Firebase;
 import com.zalvivik.dubai.KoiTestRunner;
 import com.zalvivik.dubai.R;
 import com.zalvivik.dubai.activities.KoiMainActivity;
 import com.zalvivik.dubai.application.KoiApplication;
-import com.zalvivik.dubai.stub.KoiBackendStub;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,19 +156,5 @@ public class KoiScheduledTripsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static Firebase firebase(String path) {
-        return new Firebase(System.getProperty("koi.firebase.url")).child(path);
-    }
-
-    private static JSONObject serverRequest(int id) throws Exception {
-        JSONArray requests = new JSONObject(String.valueOf((Object) ReflectionHelpers.getStaticField(KoiBackendStub.class, "db"))).getJSONArray("requests");
-        for (int i = 0; i < requests.length(); i++) {
-            if (requests.getJSONObject(i).getInt("id") == id) {
-                return requests.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

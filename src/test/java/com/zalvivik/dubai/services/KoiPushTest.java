@@ -15,18 +15,14 @@ import com.zalvivik.dubai.application.KoiApplication;
 import com.zalvivik.dubai.fragments.KoiScheduledTripsFragment;
 import com.zalvivik.dubai.fragments.KoiWaitingForRequestFragment;
 import com.zalvivik.dubai.models.KoiCalendarEvent;
-import com.zalvivik.dubai.stub.KoiBackendStub;
 import com.zalvivik.dubai.utils.KoiCalendarUtil;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.zalvivik.dubai.KoiTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -125,15 +121,5 @@ public class KoiPushTest {
 
     private Object popup() {
         return mController.get().getFragmentManager().findFragmentById(R.id.layout_popup_content);
-    }
-
-    private static JSONObject serverRequest(int id) throws Exception {
-        JSONArray requests = new JSONObject(String.valueOf((Object) ReflectionHelpers.getStaticField(KoiBackendStub.class, "db"))).getJSONArray("requests");
-        for (int i = 0; i < requests.length(); i++) {
-            if (requests.getJSONObject(i).getInt("id") == id) {
-                return requests.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }
