@@ -18,9 +18,6 @@ public class KoiViewUtil {
         setViewVisible(view, visible, false);
     }
 
-    /**
-     * A hidden view is GONE when gone is true, otherwise INVISIBLE.
-     */
     public static void setViewVisible(View view, boolean visible, boolean gone) {
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : gone ? View.GONE : View.INVISIBLE);

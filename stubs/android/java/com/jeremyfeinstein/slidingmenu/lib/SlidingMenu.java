@@ -12,12 +12,6 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout mBehind;
     private boolean mSlidingEnabled = true;
-    private int mMode;
-    private int mTouchModeAbove;
-    private int mTouchmodeMarginThreshold;
-    private int mShadowWidth;
-    private int mBehindOffset;
-    private float mFadeDegree;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -26,28 +20,23 @@ public class SlidingMenu extends FrameLayout {
         addView(mBehind);
     }
 
+    // Nothing slides, so mode, touch modes, shadow, offset and fade change nothing here.
     public void setMode(int mode) {
-        mMode = mode;
     }
 
     public void setTouchModeAbove(int touchMode) {
-        mTouchModeAbove = touchMode;
     }
 
     public void setTouchmodeMarginThreshold(int touchmodeMarginThreshold) {
-        mTouchmodeMarginThreshold = touchmodeMarginThreshold;
     }
 
     public void setShadowWidthRes(int resId) {
-        mShadowWidth = getResources().getDimensionPixelSize(resId);
     }
 
     public void setBehindOffsetRes(int resId) {
-        mBehindOffset = getResources().getDimensionPixelSize(resId);
     }
 
     public void setFadeDegree(float fadeDegree) {
-        mFadeDegree = fadeDegree;
     }
 
     /** Moves the activity's content views into this view, below the menu, in the same window. */

@@ -142,11 +142,9 @@ public class KoiBackendStub {
             throw new Fail(401, "Invalid mobile number or password");
         }
         d.addProperty("status", 4);
-        d.addProperty("device_token", p.get("device_token"));
         meta.addProperty("message", "Welcome " + d.get("first_name").getAsString());
         JsonObject view = d.deepCopy();
         view.remove("password");
-        view.remove("device_token");
         view.addProperty("image", base + "/" + d.get("image").getAsString());
         return view;
     }

@@ -7,8 +7,6 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;
 
-    private int mLocalDispatchPeriod;
-
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new GoogleAnalytics();
@@ -16,8 +14,8 @@ public class GoogleAnalytics {
         return sInstance;
     }
 
+    // Hits are never dispatched, so the period changes nothing.
     public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-        mLocalDispatchPeriod = dispatchPeriodInSeconds;
     }
 
     public Tracker newTracker(String trackingId) {
