@@ -126,7 +126,6 @@ public class KoiEntryPointsTest {
         assertEquals(main.getString(R.string.analytics_category_driver), event.get("&ec"));
         assertEquals(main.getString(R.string.analytics_action_go_online), event.get("&ea"));
         waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 1);
-        settle();
     }
 
     /** J19: ACRA is set to report a crash with the app's crash toast. */

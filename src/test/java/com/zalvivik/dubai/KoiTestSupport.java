@@ -51,12 +51,17 @@ public final class KoiTestSupport {
         KoiMainActivity.runningInstance = null;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper until the condition holds and no backend call is under way or
+     * unanswered, for at most ten seconds: a screen is left only once its answers have arrived.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(KoiAPIManager.class, "EXECUTOR");
         long end = System.currentTimeMillis() + 10000;
         while (true) {
+            boolean quiet = calls.getActiveCount() == 0 && calls.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
+            if (quiet && calls.getActiveCount() == 0 && calls.getQueue().isEmpty() && condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -64,13 +69,6 @@ public final class KoiTestSupport {
             }
             Thread.sleep(10);
         }
-    }
-
-    /** Waits until no backend call is under way and its answer has been handled. */
-    public static void settle() throws Exception {
-        ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(KoiAPIManager.class, "EXECUTOR");
-        waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A place in the app's Firebase database, to write what the dispatcher would write. */

@@ -68,7 +68,6 @@ public class KoiMainActivityTest {
     private static void goOnline(KoiMainActivity activity) throws Exception {
         ((Switch) activity.findViewById(R.id.switch_online_slide_menu)).setChecked(true);
         waitFor(() -> popup(activity) instanceof KoiWaitingForRequestFragment);
-        settle();
     }
 
     /** J5: the title for the driver's type, the menu with name and car, the offline screen. */

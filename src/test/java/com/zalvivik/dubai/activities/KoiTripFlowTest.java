@@ -227,7 +227,6 @@ public class KoiTripFlowTest {
         mActivity = KoiTestSupport.startMain().get();
         click(R.id.btn_go_online);
         KoiTestSupport.waitFor(() -> mActivity.mCurrentFragment instanceof KoiWaitingForRequestFragment);
-        KoiTestSupport.settle();
         firebase("drivers/7/status").setValue(2);
         KoiTestSupport.waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 2);
         firebase("drivers/7/request/id").setValue(requestId);

@@ -44,10 +44,8 @@ public class KoiHistoryTest {
     public void completedRidesOpenTheBooking() throws Exception {
         mMain.onClickedScheduledRides(null);
         waitFor(() -> mMain.findViewById(R.id.btn_completed_history) != null);
-        settle();
         click(R.id.btn_completed_history);
-        settle();
-        assertEquals("Total rides 1", text(R.id.btn_trip_total_ride_completed));
+        waitFor(() -> text(R.id.btn_trip_total_ride_completed).equals("Total rides 1"));
         click(R.id.btn_weekly_completed_trips);
         String week = "Total rides " + (LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? 1 : 2);
         waitFor(() -> text(R.id.btn_trip_total_ride_completed).equals(week));

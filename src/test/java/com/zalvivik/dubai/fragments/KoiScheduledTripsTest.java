@@ -133,7 +133,6 @@ public class KoiScheduledTripsTest {
     private void goOnline() throws Exception {
         mActivity.findViewById(R.id.btn_go_online).performClick();
         waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 1);
-        settle();
     }
 
     private ListView openScheduledList() throws Exception {

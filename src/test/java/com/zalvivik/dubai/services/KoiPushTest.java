@@ -63,7 +63,6 @@ public class KoiPushTest {
     public void gcmPushesGoOfflineAndRemoveCancelledAlarm() throws Exception {
         mController.get().findViewById(R.id.btn_go_online).performClick();
         waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 1);
-        settle();
         KoiCalendarUtil.addAlarm(mContext, new KoiCalendarEvent(new Intent().putExtra("scheduled_trip_request_id", 104)
                 .putExtra("scheduled_trip_start_date", System.currentTimeMillis() + 3600000)), false);
         AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
@@ -88,7 +87,6 @@ public class KoiPushTest {
 
         mController.newIntent(new Intent().putExtra("intentType", "heatMap"));
         waitFor(() -> popup() instanceof KoiWaitingForRequestFragment);
-        settle();
     }
 
     /** J17: the GCM registration id is stored with the app version, and registered again when the version changes. */
