@@ -83,7 +83,7 @@ public class KoiEntryPointsTest {
         ShadowLooper.idleMainLooper();
         Notification notification = shadowOf(notificationManager()).getNotification(1111);
         assertEquals("Dubai Mall", shadowOf(notification).getContentTitle().toString());
-        assertEquals("You areenteringa passed this location", shadowOf(notification).getContentText().toString());
+        assertEquals("You are entering a passed this location", shadowOf(notification).getContentText().toString());
     }
 
     /** J19: network and GPS changes reach the open main screen (offline notification, GPS alert). */

@@ -208,21 +208,19 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
 
     /**
      * Steps one level finer: MONTHLY -> WEEKS_IN_MONTH -> WEEKLY -> DAILY. Anything else gives 0.
-     * The result goes to KoiEarningDetailActivity, which compares it with its own constants. Only
-     * WEEKS_IN_MONTH has the same value (125) in both classes; the others are different resource
-     * ids.
+     * The result goes to KoiEarningDetailActivity, so it is given in that activity's constants.
      */
     private int setFilterType(int currentFilter) {
         int newFilter = 0;
 
         if (currentFilter == MONTHLY){
-            newFilter = WEEKS_IN_MONTH;
+            newFilter = KoiEarningDetailActivity.WEEKS_IN_MONTH;
         }
         else if (currentFilter == WEEKS_IN_MONTH){
-            newFilter = WEEKLY;
+            newFilter = KoiEarningDetailActivity.WEEKLY;
         }
         else if (currentFilter == WEEKLY){
-            newFilter = DAILY;
+            newFilter = KoiEarningDetailActivity.DAILY;
         }
         return newFilter;
     }

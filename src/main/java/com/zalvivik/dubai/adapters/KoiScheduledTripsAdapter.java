@@ -148,6 +148,8 @@ public class KoiScheduledTripsAdapter extends BaseAdapter {
 
         if(trip.getConfirmed()==0){
             viewHolder.callConfirm.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.callConfirm.setVisibility(View.GONE);
         }
 
         KoiTraveller traveller = trip.getTraveller();

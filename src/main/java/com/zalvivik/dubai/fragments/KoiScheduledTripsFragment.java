@@ -94,16 +94,15 @@ public class KoiScheduledTripsFragment extends KoiBaseFragment implements Adapte
     }
 
     /**
-     * A null or empty trip list shows the no-rides placeholder. The adapter is built once, with
-     * the list held at that moment; later calls only re-attach and notify it.
+     * A null or empty trip list shows the no-rides placeholder. The adapter is built anew for the
+     * list just fetched.
      */
     private void refreshAdapter() {
         if (mScheduledTrips != null && mScheduledTrips.size() > 0)
             KoiViewUtil.setViewVisible(mNoScheduledRidesTv, false);
         else
             KoiViewUtil.setViewVisible(mNoScheduledRidesTv, true);
-        if(mAdapter == null)
-          mAdapter = new KoiScheduledTripsAdapter(getAttachedActivity(), mScheduledTrips, this);
+        mAdapter = new KoiScheduledTripsAdapter(getAttachedActivity(), mScheduledTrips, this);
         mTripsLv.setAdapter(mAdapter);
         mTripsLv.setOnItemClickListener(this);
         mAdapter.notifyDataSetChanged();

@@ -35,7 +35,7 @@ public class KoiProximityReceiver extends BroadcastReceiver {
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(address)
-                        .setContentText("You are" + detailedAction + "a passed this location");
+                        .setContentText("You are " + detailedAction + " a passed this location");
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Because the id is fixed at 1111, each proximity event replaces the previous notification
         // instead of adding another.

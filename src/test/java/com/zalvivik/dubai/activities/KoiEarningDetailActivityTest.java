@@ -60,7 +60,8 @@ public class KoiEarningDetailActivityTest {
         assertEquals(row[0].getFare(), shown);
     }
 
-    /** KoiCompletedRidesActivity lists the months given by its extras and opens a month's weeks. */
+    /** KoiCompletedRidesActivity lists the months given by its extras and opens a month's weeks;
+     * its rows open the next level down in KoiEarningDetailActivity's terms. */
     @Test
     public void completedRidesActivityListsAndDrillsDown() throws Exception {
         Intent intent = new Intent().putExtra(KoiCompletedRidesActivity.FILTER_TYPE, KoiCompletedRidesActivity.MONTHLY)
@@ -74,6 +75,13 @@ public class KoiEarningDetailActivityTest {
         assertEquals(row[0].getStart_date(), next.getStringExtra(FILTER_DATE));
         ListView weeks = open(KoiEarningDetailActivity.class, next).findViewById(R.id.earningListview);
         assertEquals(row[0].getStart_date(), ((KoiEarningSubModel) weeks.getAdapter().getItem(0)).getStart_date());
+
+        int[][] steps = {{KoiCompletedRidesActivity.WEEKS_IN_MONTH, WEEKLY}, {KoiCompletedRidesActivity.WEEKLY, DAILY}};
+        for (int[] step : steps) {
+            next = tapRow(open(KoiCompletedRidesActivity.class, intent.putExtra(FILTER_TYPE, step[0])), row);
+            assertEquals(step[1], next.getIntExtra(FILTER_TYPE, 0));
+            assertEquals(step[0] == WEEKS_IN_MONTH ? row[0].getEnd_date() : row[0].getStart_date(), next.getStringExtra(FILTER_DATE));
+        }
     }
 
     /** The value today's row shows; row[0] receives the row. */

@@ -15,11 +15,13 @@ import com.zalvivik.dubai.KoiTestRunner;
 import com.zalvivik.dubai.R;
 import com.zalvivik.dubai.activities.KoiMainActivity;
 import com.zalvivik.dubai.application.KoiApplication;
+import com.zalvivik.dubai.managers.KoiAPIManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -58,7 +60,8 @@ public class KoiScheduledTripsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J13: the menu lists the driver's scheduled trips; Confirm sends status 6 and the reloaded list shows it confirmed. */
+    /** J13: the menu lists the driver's scheduled trips; Confirm sends status 6 and the reloaded list shows it confirmed;
+     * the Scheduled tab shows the list fetched anew. */
     @Test
     public void listsScheduledTripsAndConfirms() throws Exception {
         ListView list = openScheduledList();
@@ -67,11 +70,21 @@ public class KoiScheduledTripsTest {
         row.findViewById(R.id.btn_confirm_ride_action).performClick();
         waitFor(() -> mActivity.findViewById(R.id.lv_trips) != list && scheduledList() != null);
         assertEquals(6, serverRequest(104).getInt("status"));
-        View reloaded = scheduledList().getAdapter().getView(1, null, scheduledList());
+        View reloaded = scheduledList().getAdapter().getView(1, row, scheduledList());
         assertEquals(View.GONE, reloaded.findViewById(R.id.btn_confirm_ride_action).getVisibility());
+
+        KoiAPIManager.cancelTrip(105, "Cancelled by the passenger", (error, json) -> { });
+        mActivity.findViewById(R.id.btn_completed_history).performClick();
+        waitFor(() -> true);
+        mActivity.findViewById(R.id.btn_scheduled_history).performClick();
+        waitFor(() -> true);
+        ListView shown = mActivity.findViewById(R.id.lv_trips);
+        assertEquals(1, shown.getAdapter().getCount());
+        assertEquals("Lina Farah", text(shown.getAdapter().getView(0, null, shown), R.id.tv_client_name));
     }
 
-    /** J13: accepting a scheduled request adds the calendar event and an alarm 30 minutes ahead, which opens the reminder. */
+    /** J13: accepting a scheduled request adds the calendar event and an alarm 30 minutes ahead, which opens the reminder
+     * (in a main screen it starts, or in the running one). */
     @Test
     public void acceptedScheduledRequestArmsAlarmThatOpensReminder() throws Exception {
         goOnline();
@@ -95,6 +108,8 @@ public class KoiScheduledTripsTest {
         assertEquals(KoiMainActivity.class.getName(), launched.getComponent().getClassName());
         assertTrue(launched.getBooleanExtra(KoiMainActivity.SCHEDULED_TRIP_REQUEST_REMINDER_KEY, false));
         assertEquals(103, launched.getIntExtra(KoiReminderFragment.REMINDER_REQUEST_ID, 0));
+        KoiMainActivity opened = Robolectric.buildActivity(KoiMainActivity.class, launched).setup().get();
+        waitFor(() -> opened.getFragmentManager().findFragmentByTag(KoiReminderFragment.class.getName()) != null);
 
         KoiMainActivity.runningInstance = mActivity;
         alarm.operation.send();

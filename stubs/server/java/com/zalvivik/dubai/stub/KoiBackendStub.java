@@ -12,9 +12,11 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -34,7 +36,7 @@ import java.util.regex.Pattern;
 
 /**
  * Form-encoded POSTs to http://127.0.0.1:port/path answer {"meta":{"code","message","server_time"},"data":...}
- * (server_time in unix seconds). Data file: system property koi.backend.data, default stubs/server/koi-backend.json;
+ * (server_time in unix seconds); GET of a driver's "image" answers that picture from beside the data file. Data file: system property koi.backend.data, default stubs/server/koi-backend.json;
  * dates there are "yyyy-MM-dd HH:mm:ss", "+Nd HH:mm" / "-Nd HH:mm" (days from today) or "+Nm" (minutes from now).
  * Tariff (data file "tariff"): fare = (base + per_km x km + per_minute x minutes) x surge ("xxx"), of which
  * surcharge = the surge part; salik = fees of the passed toll gates; bill = fare + salik + tip - discount;
@@ -49,6 +51,7 @@ public class KoiBackendStub {
     private static HttpServer server;
     private static String base;
     private static JsonObject db;
+    private static Path dir;
 
     public static void main(String[] args) throws Exception {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
@@ -59,6 +62,7 @@ public class KoiBackendStub {
     public static String start(int port) throws IOException {
         String file = System.getProperty("koi.backend.data", "stubs/server/koi-backend.json");
         db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getAsJsonObject();
+        dir = Paths.get(file).toAbsolutePath().getParent();
         for (JsonElement r : db.getAsJsonArray("requests")) {
             resolve(r.getAsJsonObject(), "schedule_at");
         }
@@ -81,6 +85,16 @@ public class KoiBackendStub {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
+        JsonObject pictured = find("drivers", "image", exchange.getRequestURI().getPath().substring(1));
+        if (pictured != null) {
+            String image = pictured.get("image").getAsString();
+            byte[] bytes = Files.readAllBytes(dir.resolve(image));
+            exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(image));
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+            return;
+        }
         Map<String, String> p = new HashMap<>();
         Scanner scanner = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
         for (String pair : (scanner.hasNext() ? scanner.next() : "").split("&")) {

@@ -19,17 +19,32 @@ public class MapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mMap = new GoogleMap();
         for (OnMapReadyCallback callback : mWaiting) {
-            mMap.deliverTo(callback);
+            deliver(callback);
         }
         mWaiting.clear();
         return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMap = null;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (mMap == null) {
             mWaiting.add(callback);
         } else {
-            mMap.deliverTo(callback);
+            deliver(callback);
         }
+    }
+
+    // A map whose view was destroyed before the callback ran delivers nothing.
+    private void deliver(OnMapReadyCallback callback) {
+        mMap.deliverTo(map -> {
+            if (mMap == map) {
+                callback.onMapReady(map);
+            }
+        });
     }
 }

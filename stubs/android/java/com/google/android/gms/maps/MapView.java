@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final GoogleMap mMap = new GoogleMap();
+    private boolean mDestroyed;
 
     public MapView(Context context) {
         super(context);
@@ -18,10 +19,14 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        mMap.deliverTo(callback);
+        mMap.deliverTo(map -> {
+            if (!mDestroyed) {
+                callback.onMapReady(map);
+            }
+        });
     }
 
-    // No tiles to load or release: the lifecycle calls have nothing to do.
+    // No tiles to load or release; a destroyed view delivers no pending map.
     public void onCreate(Bundle savedInstanceState) {
     }
 
@@ -29,6 +34,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+        mDestroyed = true;
     }
 
     public void onLowMemory() {
