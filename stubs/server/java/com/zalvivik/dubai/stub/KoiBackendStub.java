@@ -85,9 +85,9 @@ public class KoiBackendStub {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        JsonObject pictured = find("drivers", "image", exchange.getRequestURI().getPath().substring(1));
-        if (pictured != null) {
-            String image = pictured.get("image").getAsString();
+        String image = exchange.getRequestURI().getPath().substring(1);
+        JsonObject pictured = find("drivers", "image", image);
+        if (pictured != null && pictured.get("image").getAsString().equals(image)) {
             byte[] bytes = Files.readAllBytes(dir.resolve(image));
             exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(image));
             exchange.sendResponseHeaders(200, bytes.length);
