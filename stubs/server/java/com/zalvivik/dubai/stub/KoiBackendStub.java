@@ -85,11 +85,11 @@ public class KoiBackendStub {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String image = exchange.getRequestURI().getPath().substring(1);
-        JsonObject pictured = find("drivers", "image", image);
-        if (pictured != null && pictured.get("image").getAsString().equals(image)) {
-            byte[] bytes = Files.readAllBytes(dir.resolve(image));
-            exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(image));
+        String path = exchange.getRequestURI().getPath().substring(1);
+        JsonObject pictured = find("drivers", "image", path);
+        if (pictured != null && pictured.get("image").getAsString().equals(path)) {
+            byte[] bytes = Files.readAllBytes(dir.resolve(path));
+            exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(path));
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -109,7 +109,7 @@ public class KoiBackendStub {
         JsonObject response = new JsonObject();
         response.add("meta", meta);
         try {
-            response.add("data", answer(exchange.getRequestURI().getPath().substring(1), p, meta));
+            response.add("data", answer(path, p, meta));
         } catch (RuntimeException e) {
             meta.addProperty("code", e instanceof Fail ? ((Fail) e).code : 500);
             meta.addProperty("message", e instanceof Fail ? e.getMessage() : e.toString());
