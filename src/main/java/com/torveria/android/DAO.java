@@ -70,26 +70,33 @@ class DAO {
 	protected static List<ExceptionMsg> findOlderExceptionToSend() throws IOException, ClassNotFoundException {
 		List<ExceptionMsg> msgs = new ArrayList<ExceptionMsg>();
 		Cursor cursor = db.rawQuery("SELECT id, throwable, metadata, logcat, screen, handled, nameValuePairs, guid FROM exceptions_screen3 order by id limit 1", null);
-		if (cursor.moveToFirst()) {
-			do {
-				ExceptionMsg msg = new ExceptionMsg();
-				msg.setId(cursor.getInt(0));
-				msg.setThrowable((Throwable) deserialize(cursor.getBlob(1)));
-				msg.setMetadata((HashMap<String, String>) deserialize(cursor.getBlob(2)));
-				msg.setLogcat((ArrayList<String>) deserialize(cursor.getBlob(3)));
-				msg.setScreen(cursor.getBlob(4));
-				msg.setHandled(cursor.getInt(5) == 1);
-				HashMap<String, String> map = (HashMap<String, String>) deserialize(cursor.getBlob(6));
-				ArrayList<NameValuePair> basicNameValuePairs = new ArrayList<NameValuePair>();
-				for (Map.Entry<String, String> entry : map.entrySet()) {
-					basicNameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));	
-				}
-				msg.setNameValuePairs(basicNameValuePairs);
-				msg.setGuid(cursor.getString(7));
-				msgs.add(msg);
-			} while (cursor.moveToNext());
+		try {
+			if (cursor.moveToFirst()) {
+				do {
+					ExceptionMsg msg = new ExceptionMsg();
+					msg.setId(cursor.getInt(0));
+					msg.setThrowable((Throwable) deserialize(cursor.getBlob(1)));
+					msg.setMetadata((HashMap<String, String>) deserialize(cursor.getBlob(2)));
+					msg.setLogcat((ArrayList<String>) deserialize(cursor.getBlob(3)));
+					msg.setScreen(cursor.getBlob(4));
+					msg.setHandled(cursor.getInt(5) == 1);
+					HashMap<String, String> map = (HashMap<String, String>) deserialize(cursor.getBlob(6));
+					ArrayList<NameValuePair> basicNameValuePairs = new ArrayList<NameValuePair>();
+					for (Map.Entry<String, String> entry : map.entrySet()) {
+						basicNameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));	
+					}
+					msg.setNameValuePairs(basicNameValuePairs);
+					msg.setGuid(cursor.getString(7));
+					msgs.add(msg);
+				} while (cursor.moveToNext());
+			}
+		} catch (IOException | ClassNotFoundException | ClassCastException e) {
+			// A report that can no longer be read is dropped, so the reports after it still go out
+			db.delete("exceptions_screen3", "id = ?", new String[]{cursor.getString(0)});
+			throw e;
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return msgs;
 	}
 	

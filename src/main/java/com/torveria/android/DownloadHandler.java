@@ -73,7 +73,7 @@ class DownloadHandler {
 			HttpResponse response = httpclient.execute(httpGet);
 		    HttpEntity httpEntity = response.getEntity();
 		    
-		    long length = httpEntity.getContentLength();
+		    long length = httpEntity != null ? httpEntity.getContentLength() : 0;
 		    int mode = Context.MODE_WORLD_READABLE;
 		    if (offset > 0 && length > 0) {
 		    	Log.e("PUSHLINK", "Resuming download. Remaining " + length + " bytes.");
@@ -117,16 +117,18 @@ class DownloadHandler {
 	private static void writeFile(InputStream is, OutputStream os) throws Throwable {		
 		final byte[] buffer = new byte[1024];
 		
-		while (true) {
-			final int read = is.read(buffer);
-			if (read == -1) {
-				break;
+		try {
+			while (true) {
+				final int read = is.read(buffer);
+				if (read == -1) {
+					break;
+				}
+				os.write(buffer, 0, read);
+				os.flush();
 			}
-			os.write(buffer, 0, read);
-			os.flush();
+		} finally {
+			is.close();
+			os.close();
 		}
-		
-		is.close();
-		os.close();
 	}
 }

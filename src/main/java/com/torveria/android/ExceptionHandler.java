@@ -110,6 +110,13 @@ class ExceptionHandler implements UncaughtExceptionHandler {
 			
 		});
 		thread.start();
+		if (!handled) {
+			// An uncaught exception: the platform handler ends the process next, so the report is stored first
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 	
 	protected static String toShortString(Throwable throwable) {

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.torveria.android.DAO.ExceptionMsg;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(KoiTestRunner.class)
 public class PushLinkTest {
@@ -139,11 +142,17 @@ public class PushLinkTest {
 		crashing.start();
 		crashing.join();
 		
-		waitFor(() -> findStored("crash L3"));
+		// stored before the platform handler, which ends the process, is called
+		assertTrue(findStored("crash L3"));
 		assertEquals("crash L3", platformReceived.getMessage());
+		// a report stored before it that no longer reads, as after an app update: it gives way
+		ContentValues unreadable = new ContentValues();
+		unreadable.put("id", 0);
+		unreadable.put("throwable", "not a report".getBytes());
+		ReflectionHelpers.<SQLiteDatabase>getStaticField(DAO.class, "db").insert("exceptions_screen3", null, unreadable);
 		
 		PushLink.port = server.getPort();
-		waitFor(() -> !findStored("crash L3") && findReceived("java.lang.IllegalStateException: crash L3") != null);
+		waitFor(() -> findReceived("java.lang.IllegalStateException: crash L3") != null && !findStored("crash L3"));
 		Map<String, List<String>> report = findReceived("java.lang.IllegalStateException: crash L3");
 		assertEquals("device", report.get("deviceId").get(0));
 		assertTrue(report.containsValue(Arrays.asList("driver", "7")));

@@ -17,6 +17,7 @@ import com.zalvivik.dubai.managers.KoiAPIManager;
 import com.zalvivik.dubai.models.KoiEarning;
 import com.zalvivik.dubai.models.KoiEarningSubModel;
 import com.zalvivik.dubai.utils.KoiError;
+import com.zalvivik.dubai.utils.KoiUtil;
 
 import java.util.ArrayList;
 
@@ -113,6 +114,8 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
                     // If "data" is absent or malformed, the model stays null and populateView
                     // leaves the screen untouched.
                     populateView(koiEarningHistory);
+                } else {
+                    KoiUtil.showToastOnTop(KoiCompletedRidesActivity.this, error.getMessage());
                 }
             }
         });
@@ -124,16 +127,16 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
         if (koiEarningHistory != null) {
             if (filterType == DAILY) {
                 setValuesToView(koiEarningHistory.getDay());
-                setValuesToListView(koiEarningHistory.getDay().getEntries());
+                setValuesToListView(koiEarningHistory.getDay() != null ? koiEarningHistory.getDay().getEntries() : null);
 
             }
             else if (filterType == WEEKLY) {
                 setValuesToView(koiEarningHistory.getWeek());
-                setValuesToListView(koiEarningHistory.getWeek().getEntries());
+                setValuesToListView(koiEarningHistory.getWeek() != null ? koiEarningHistory.getWeek().getEntries() : null);
             }
             else if (filterType == MONTHLY) {
                 setValuesToView(koiEarningHistory.getMonths());
-                setValuesToListView(koiEarningHistory.getMonths().getEntries());
+                setValuesToListView(koiEarningHistory.getMonths() != null ? koiEarningHistory.getMonths().getEntries() : null);
             }
             else
             {
@@ -141,7 +144,7 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
                 // handler and setFilterType later see the same value that chose this list.
                 filterType = WEEKS_IN_MONTH;
                 setValuesToView(koiEarningHistory.getMonth());
-                setValuesToListView(koiEarningHistory.getMonth().getEntries());
+                setValuesToListView(koiEarningHistory.getMonth() != null ? koiEarningHistory.getMonth().getEntries() : null);
             }
         }
     }

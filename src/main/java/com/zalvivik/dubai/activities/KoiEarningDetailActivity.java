@@ -17,6 +17,7 @@ import com.zalvivik.dubai.managers.KoiAPIManager;
 import com.zalvivik.dubai.models.KoiEarning;
 import com.zalvivik.dubai.models.KoiEarningSubModel;
 import com.zalvivik.dubai.utils.KoiError;
+import com.zalvivik.dubai.utils.KoiUtil;
 
 import java.util.ArrayList;
 
@@ -128,6 +129,8 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
                     // If "data" is absent or malformed, the model stays null and populateView
                     // changes nothing.
                     populateView(koiEarningHistory);
+                } else {
+                    KoiUtil.showToastOnTop(KoiEarningDetailActivity.this, error.getMessage());
                 }
             }
         });
@@ -151,6 +154,8 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
                         e.printStackTrace();
                     }
                     populateView(koiEarningHistory);
+                } else {
+                    KoiUtil.showToastOnTop(KoiEarningDetailActivity.this, error.getMessage());
                 }
             }
         });
@@ -164,38 +169,38 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
         if (koiEarningHistory != null) {
             if (filterType == DAILY) {
                 setValuesToView(koiEarningHistory.getDay());
-                setValuesToListView(koiEarningHistory.getDay().getEntries());
+                setValuesToListView(koiEarningHistory.getDay() != null ? koiEarningHistory.getDay().getEntries() : null);
 
             }
             else if (filterType == WEEKLY) {
                 setValuesToView(koiEarningHistory.getWeek());
-                setValuesToListView(koiEarningHistory.getWeek().getEntries());
+                setValuesToListView(koiEarningHistory.getWeek() != null ? koiEarningHistory.getWeek().getEntries() : null);
             }
             else if (filterType == MONTHLY) {
                 setValuesToView(koiEarningHistory.getMonths());
-                setValuesToListView(koiEarningHistory.getMonths().getEntries());
+                setValuesToListView(koiEarningHistory.getMonths() != null ? koiEarningHistory.getMonths().getEntries() : null);
             }
             else if (filterType == DAILY_COMPLETED_RIDE){
                 setValuesToView(koiEarningHistory.getDay());
-                setValuesToListViewCompleted(koiEarningHistory.getDay().getEntries());
+                setValuesToListViewCompleted(koiEarningHistory.getDay() != null ? koiEarningHistory.getDay().getEntries() : null);
                 // This is hidden after setValuesToView, which makes it visible again. Swapping the
                 // two calls would leave the earned total showing.
                 tv_total_earned.setVisibility(View.GONE);
             }
             else if (filterType == WEEKLY_COMPLETED_RIDE){
                 setValuesToView(koiEarningHistory.getWeek());
-                setValuesToListViewCompleted(koiEarningHistory.getWeek().getEntries());
+                setValuesToListViewCompleted(koiEarningHistory.getWeek() != null ? koiEarningHistory.getWeek().getEntries() : null);
                 tv_total_earned.setVisibility(View.GONE);
             }
             else if (filterType == MONTHLY_COMPLETED_RIDE){
                 setValuesToView(koiEarningHistory.getMonths());
-                setValuesToListViewCompleted(koiEarningHistory.getMonths().getEntries());
+                setValuesToListViewCompleted(koiEarningHistory.getMonths() != null ? koiEarningHistory.getMonths().getEntries() : null);
                 tv_total_earned.setVisibility(View.GONE);
             }
             else if (filterType == WEEKS_IN_MONTH) {
                 filterType = WEEKS_IN_MONTH;
                 setValuesToView(koiEarningHistory.getMonth());
-                setValuesToListView(koiEarningHistory.getMonth().getEntries());
+                setValuesToListView(koiEarningHistory.getMonth() != null ? koiEarningHistory.getMonth().getEntries() : null);
             }
             else
             {
@@ -204,7 +209,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
                 // that later taps and setFilterType agree with the list shown.
                 filterType = WEEKS_COMPLETED_IN_MONTH;
                 setValuesToView(koiEarningHistory.getMonth());
-                setValuesToListViewCompleted(koiEarningHistory.getMonth().getEntries());
+                setValuesToListViewCompleted(koiEarningHistory.getMonth() != null ? koiEarningHistory.getMonth().getEntries() : null);
                 tv_total_earned.setVisibility(View.GONE);
             }
         }

@@ -81,6 +81,7 @@ import com.zalvivik.dubai.models.KoiTrip;
 import com.zalvivik.dubai.tasks.KoiPlacesParserTask;
 import com.zalvivik.dubai.tasks.KoiReverseGeoCodingTask;
 import com.zalvivik.dubai.utils.KoiCalendarUtil;
+import com.zalvivik.dubai.utils.KoiConstants;
 import com.zalvivik.dubai.utils.KoiError;
 import com.zalvivik.dubai.utils.KoiParseUtil;
 import com.zalvivik.dubai.utils.KoiPersistenceStoreUtil;
@@ -454,6 +455,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         // The static reference is cleared so that nothing reaches a destroyed activity through it.
         runningInstance = null;
         dismissProgressDialog();
+        cancelTimer();
         super.onDestroy();
     }
 
@@ -979,7 +981,8 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             public void run() {
                 Log.d("APP", "FCM FIREBASE shownotification");
                 // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
-                // application context. The wake lock turns the screen on for it.
+                // application context. The wake lock turns the screen on for it, held for the
+                // longest time a request waits to be accepted.
                 if (launch) {
                     try {
                         Intent intentToShow = intent;
@@ -989,7 +992,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
 
                         PowerManager pm = (PowerManager) KoiMainActivity.this.getSystemService(Context.POWER_SERVICE);
                         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
-                        wakeLock.acquire();
+                        wakeLock.acquire(KoiConstants.TIME_TO_ACCEPT_TRIP_SCHEDULED);
 
                         KoiUtil.log("---debugging---", "showNotif");
                         Log.d("APP", "FCM FIREBASE shownotification ");
@@ -1055,13 +1058,13 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         String title = "Koi Partner", text;
         int icon;
         if (isOffline) {
-            BitmapFactory.decodeResource(getResources(),
+            bitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.offline_dot);
             text = getString(R.string.notification_offline);
             icon = R.drawable.offline_dot;
         } else {
 
-            BitmapFactory.decodeResource(getResources(),
+            bitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.online_dot);
             text = getString(R.string.notification_online);
             icon = R.drawable.online_dot;
@@ -1116,6 +1119,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
      * Starts the mediaplayer with infinite loop. This plays until it is stopped manually.
      */
     private void startMediaPlayer() {
+        stopMediaPlayer();
         mMediaPlayer = MediaPlayer.create(this, R.raw.beep);
         mMediaPlayer.setLooping(true);
         mMediaPlayer.start();

@@ -180,6 +180,8 @@ public class KoiScheduledTripsAdapter extends BaseAdapter {
             fromAddressSpannable.setSpan(new KoiCustomTypefaceSpan(typeface), fromToAddress.indexOf(from) , fromToAddress.indexOf(from) + from.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             fromAddressSpannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.text_color_sec)), 0, fromToAddress.indexOf(from), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             viewHolder.clientAddressTv.setText(fromAddressSpannable, TextView.BufferType.NORMAL);
+        } else {
+            viewHolder.clientAddressTv.setText("");
         }
         if (trip.getDropOff() != null) {
             String toPlaceHolder = mContext.getResources().getString(R.string.placeholder_address_to);
@@ -193,6 +195,8 @@ public class KoiScheduledTripsAdapter extends BaseAdapter {
             toAddressSpannable.setSpan(new KoiCustomTypefaceSpan(typefaceTo), toToAddress.indexOf(to) , toToAddress.indexOf(to) + to.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             toAddressSpannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.text_color_sec)), 0, toToAddress.indexOf(to), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             viewHolder.clientAddressDropoffTv.setText(toAddressSpannable, TextView.BufferType.NORMAL);
+        } else {
+            viewHolder.clientAddressDropoffTv.setText("");
         }
 
         if (traveller.getEmail() != null) {
@@ -206,6 +210,8 @@ public class KoiScheduledTripsAdapter extends BaseAdapter {
             emailAddressSpannable.setSpan(new KoiCustomTypefaceSpan(typefaceEmail), emailAddress.indexOf(email) , emailAddress.indexOf(email) + email.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             emailAddressSpannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.text_color_sec)), 0, emailAddress.indexOf(email), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             viewHolder.clientEmailTv.setText(emailAddressSpannable, TextView.BufferType.NORMAL);
+        } else {
+            viewHolder.clientEmailTv.setText("");
         }
 
         if (trip.getReference() != null) {
@@ -219,6 +225,8 @@ public class KoiScheduledTripsAdapter extends BaseAdapter {
             referenceAddressSpannable.setSpan(new KoiCustomTypefaceSpan(typefaceEmail), referenceAddress.indexOf(reference) , referenceAddress.indexOf(reference) + reference.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             referenceAddressSpannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.text_color_sec)), 0, referenceAddress.indexOf(reference), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             viewHolder.clientReferenceTv.setText(referenceAddressSpannable, TextView.BufferType.NORMAL);
+        } else {
+            viewHolder.clientReferenceTv.setText("");
         }
         viewHolder.tripTimeDetailTv.setText(KoiUtil.getReverseDateString(trip.getScheduledDate()));
         return convertView;

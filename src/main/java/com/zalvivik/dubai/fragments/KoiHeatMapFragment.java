@@ -50,7 +50,7 @@ public class KoiHeatMapFragment extends KoiBaseFragment {
         mView = inflater.inflate(R.layout.fragment_heat_map, container, false);
         heatMapView = (MapView) mView.findViewById(R.id.id_heatmap);
         // MapView needs its lifecycle forwarded by hand: onCreate must run before getMapAsync, and
-        // onResume, onDestroy and onLowMemory are passed on below.
+        // onResume, onPause, onDestroy (with this view) and onLowMemory are passed on below.
         heatMapView.onCreate(savedInstanceState);
         Log.d("APP", "KOI MAP ONCREATE ");
 
@@ -205,10 +205,16 @@ public class KoiHeatMapFragment extends KoiBaseFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onPause() {
+        heatMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
 
         heatMapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -104,13 +104,10 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                int height = mBottomLayout.getVisibility() == View.VISIBLE ? mBottomLayout.getHeight() : 0;
                 if (getAttachedActivity() != null &&
-                        mBottomLayoutHeight != mBottomLayout.getHeight()) {
-                    if (mBottomLayout.getVisibility() == View.VISIBLE) {
-                        mBottomLayoutHeight = mBottomLayout.getHeight();
-                    } else {
-                        mBottomLayoutHeight = 0;
-                    }
+                        mBottomLayoutHeight != height) {
+                    mBottomLayoutHeight = height;
                     getAttachedActivity().onBottomLayoutChanged(mBottomLayoutHeight);
                 }
             }

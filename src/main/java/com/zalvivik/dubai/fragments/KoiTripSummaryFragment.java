@@ -35,6 +35,7 @@ public class KoiTripSummaryFragment extends KoiBaseFragment implements View.OnCl
 	RatingBar mTravellerRatingRb;
 
 	private KoiTrip mTrip;
+	private boolean mRevenueSent;
 
 	/**
 	 * Any rating below one star blocks finishing. The bar starts at 0, so the driver must pick at
@@ -68,7 +69,7 @@ public class KoiTripSummaryFragment extends KoiBaseFragment implements View.OnCl
 		if (mTrip != null) {
 			// The journey's start address is preferred. The trip's own start address is used when
 			// the journey one is missing or blank.
-			KoiAddress startAddress = mTrip.getJourneyData().getStartAddress();
+			KoiAddress startAddress = mTrip.getJourneyData() != null ? mTrip.getJourneyData().getStartAddress() : null;
 			if (startAddress == null || startAddress.getCombinedAddress() == null || startAddress.getCombinedAddress().trim().length() == 0) {
 				startAddress = mTrip.getStartAddress();
 			}
@@ -101,7 +102,7 @@ public class KoiTripSummaryFragment extends KoiBaseFragment implements View.OnCl
 			SpannableString ss = new SpannableString(fromToAddress);
 			ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), fromToAddress.indexOf(from), fromToAddress.indexOf(from) + from.length(), 
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), fromToAddress.indexOf(to), fromToAddress.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), fromToAddress.length() - to.length(), fromToAddress.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_ter)), 
 					fromToAddress.indexOf(fromPlaceHolder) + fromPlaceHolder.length(), fromToAddress.indexOf(from) + from.length(), 
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -140,16 +141,17 @@ public class KoiTripSummaryFragment extends KoiBaseFragment implements View.OnCl
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// This runs every time the view is created, so a recreated view reports the trip again.
+		// This runs every time the view is created; the trip is reported once.
 		super.onViewCreated(view, savedInstanceState);
 		// Only track the trip when a fare is present to report as revenue
-		if (mTrip != null && mTrip.getJourneyData() != null
+		if (!mRevenueSent && mTrip != null && mTrip.getJourneyData() != null
 				&& mTrip.getJourneyData().getFare() != null && mTrip.getJourneyData().getFare().trim().length() > 0) {
 			// A fare that is not blank but not numeric makes parseDouble throw
 			// NumberFormatException.
 			double revenue = Double.parseDouble(mTrip.getJourneyData().getFare());
 			KoiTrackingManager.sendTransaction("" + mTrip.getJourneyData().getId(), revenue);
 			KoiTrackingManager.sendItem("" + mTrip.getJourneyData().getId(), revenue);
+			mRevenueSent = true;
 		}
 	}
 

@@ -52,8 +52,8 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_heat_map, container, false);
 		heatMapView = (MapView)mView.findViewById(R.id.id_heatmap);
-		// The MapView must receive the fragment's lifecycle calls (create, resume, destroy, low
-		// memory), or the map does not render or release its resources.
+		// The MapView must receive the fragment's lifecycle calls (create, resume, pause, destroy
+		// with this view, low memory), or the map does not render or release its resources.
 		heatMapView.onCreate(savedInstanceState);
 		initMap();
 		Log.d("APP", "V2 WAITING FOR REQUEST FRAGMENT");
@@ -200,9 +200,15 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onPause() {
+		heatMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
 		heatMapView.onDestroy();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

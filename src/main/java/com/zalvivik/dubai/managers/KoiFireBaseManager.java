@@ -284,10 +284,11 @@ public class KoiFireBaseManager {
     }
 
     /**
-     * Listens on drivers/<id>/request/id. Numbers arrive as Long, a String value is parsed as a
-     * fallback, and anything else is dropped silently.
+     * Listens on drivers/<id>/request/id, in place of any earlier listener. Numbers arrive as
+     * Long, a String value is parsed as a fallback, and anything else is dropped silently.
      */
     public void addRequestIdChangeChangedListener() {
+        removeRequestIdChangedListener();
         mRequestIdValueChangeListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {

@@ -281,7 +281,7 @@ public class KoiCalendarEvent {
 
     public long getCalendarReminderDate() {
         //calendar reminder - always before start date
-        calendarReminderDate = startDate-108000000000L+MIN_TIME_OFFSET;
+        calendarReminderDate = startDate-REMINDER_DEFAULT+MIN_TIME_OFFSET;
         return calendarReminderDate;
     }
 }

@@ -285,10 +285,11 @@ public class KoiJourney implements Serializable {
 
     /**
      * Sums hops between consecutive points and skips any single hop of 2000 m or more. Example:
-     * hops 500, 2500 and 300 m give 800. An empty or null path stores 0.
+     * hops 500, 2500 and 300 m give 800. A distance already computed is kept; otherwise an empty
+     * or null path stores 0.
      */
     public void recalculateDistance() {
-        float distance = 0;
+        float distance = Math.max(getDistanceTravelledInMeters(), 0);
         if (locations != null && locations.size() > 0) {
             if (getDistanceTravelledInMeters() < 0) {
                 LatLng prevLatLong = null;

@@ -163,16 +163,16 @@ public class KoiGCMService extends IntentService {
 				//HEAT MAP
 				koiIntent.putExtra("intentType","heatMap");
 			}
-			// All three PendingIntents use request code 0. With FLAG_UPDATE_CURRENT, intents that
-			// match apart from their extras share one PendingIntent, and the newest extras replace
-			// the old ones.
+			// With FLAG_UPDATE_CURRENT, intents that match apart from their extras share one
+			// PendingIntent, and the newest extras replace the old ones, so the alert action, which
+			// opens the same activity, takes request code 1 and leaves the heat-map extra in place.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					koiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			 Bitmap bm = BitmapFactory.decodeResource(getResources(),R.drawable.app_icon_notification);
 
 			Intent intentAlert = new Intent(getApplicationContext(), KoiMainActivity.class);
-			PendingIntent contentIntentAlert = PendingIntent.getActivity(this, 0,intentAlert, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntentAlert = PendingIntent.getActivity(this, 1,intentAlert, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Intent intentScheduled = new Intent(getApplicationContext(), KoiJourneyDetailsActivity.class);
 			PendingIntent contentIntentScheduled = PendingIntent.getActivity(this, 0,intentScheduled, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -201,11 +201,11 @@ public class KoiGCMService extends IntentService {
         Bitmap largeIcon = null;
         int smallIcon;
         if(isOffline){
-            BitmapFactory.decodeResource(getResources(), R.drawable.offline_dot);
+            largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.offline_dot);
             message = getString(R.string.notification_offline);
             smallIcon = R.drawable.offline_dot;
         }else{
-            BitmapFactory.decodeResource(getResources(), R.drawable.online_dot);
+            largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.online_dot);
             message = getString(R.string.notification_online);
             smallIcon = R.drawable.online_dot;
         }

@@ -3,7 +3,6 @@ package com.zalvivik.dubai.utils;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +24,7 @@ import java.util.Calendar;
 public class KoiCalendarUtil {
 
     /**
-     * Events are inserted into calendar row 1, and the lookups and deletes below are built on this
-     * same id.
+     * Events are inserted into calendar row 1, and the lookups below keep to this same calendar.
      */
     public static final long KOI_CALENDAR_ID = 1;
 
@@ -78,9 +76,9 @@ public class KoiCalendarUtil {
     }
 
     /**
-     * Returns the first event whose title passes isValidTitle, or null if none does. With
-     * shouldTriggerAlarm the match is any DTSTART in [startTime, startTime + 1 hour]; otherwise
-     * DTSTART must equal startTime exactly.
+     * Returns the first event of calendar KOI_CALENDAR_ID whose title passes isValidTitle, or null
+     * if none does. With shouldTriggerAlarm the match is any DTSTART in [startTime, startTime +
+     * 1 hour]; otherwise DTSTART must equal startTime exactly.
      */
     public static KoiCalendarEvent getCalendarEvent(long startTime, boolean shouldTriggerAlarm) {
 
@@ -96,19 +94,19 @@ public class KoiCalendarUtil {
         String selectionEvent;
         String[] selectionArgsEvent;
         if (shouldTriggerAlarm) {
-            selectionEvent = "((" + CalendarContract.Events.DTSTART + " >= ?) AND (" + CalendarContract.Events.DTSTART + " <= ?))";
+            selectionEvent = "((" + CalendarContract.Events.DTSTART + " >= ?) AND (" + CalendarContract.Events.DTSTART + " <= ?) AND (" + CalendarContract.Events.CALENDAR_ID + " == ?))";
             // ONE_SEC * 60 * 60 = 3,600,000 ms, so startTime 1,000,000 matches DTSTART values from
             // 1,000,000 to 4,600,000 inclusive.
-            selectionArgsEvent = new String[]{Long.toString(startTime), Long.toString(startTime + KoiConstants.ONE_SEC * 60 * 60)};
+            selectionArgsEvent = new String[]{Long.toString(startTime), Long.toString(startTime + KoiConstants.ONE_SEC * 60 * 60), Long.toString(KOI_CALENDAR_ID)};
         } else {
-            selectionEvent = "(" + CalendarContract.Events.DTSTART + " == ?)";
-            selectionArgsEvent = new String[]{Long.toString(startTime)};
+            selectionEvent = "((" + CalendarContract.Events.DTSTART + " == ?) AND (" + CalendarContract.Events.CALENDAR_ID + " == ?))";
+            selectionArgsEvent = new String[]{Long.toString(startTime), Long.toString(KOI_CALENDAR_ID)};
         }
 
 
 
         ContentResolver cr = KoiApplication.applicationContext.getContentResolver();
-        Uri koiCalendarUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, KOI_CALENDAR_ID);
+        Uri koiCalendarUri = CalendarContract.Events.CONTENT_URI;
         Cursor eventCursor = cr.query(koiCalendarUri, EVENT_PROJECTION, selectionEvent, selectionArgsEvent, null);
 
         KoiCalendarEvent calendarEvent = null;
@@ -187,7 +185,7 @@ public class KoiCalendarUtil {
     public static void deleteCalendarEvent(long eventId) {
 
         ContentResolver cr = KoiApplication.applicationContext.getContentResolver();
-        Uri koiCalendarUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, KOI_CALENDAR_ID);
+        Uri koiCalendarUri = CalendarContract.Events.CONTENT_URI;
         String selectionEvent = "(" + CalendarContract.Events._ID + " == ?)";
         String[] selectionArgsEvent = new String[]{Long.toString(eventId)};
         cr.delete(koiCalendarUri, selectionEvent, selectionArgsEvent);

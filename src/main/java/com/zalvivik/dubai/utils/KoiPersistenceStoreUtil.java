@@ -113,11 +113,23 @@ public class KoiPersistenceStoreUtil {
     }
 
     /**
+     * Stores the trip (null too) for getSavedTrip, with Java serialization like saveDriver.
      * A trip with status other than 6 has its journey's locations and tollgates files deleted, so
      * only status 6 keeps the recorded path. A null trip clears the current journey's files and
-     * resets the id to 0. A trip without a journey, or with journey id 0, changes nothing.
+     * resets the id to 0. A trip without a journey, or with journey id 0, changes no file beyond
+     * the trip's own.
      */
     public static void saveTrip(KoiTrip trip) {
+        try {
+            FileOutputStream fos = KoiApplication.applicationContext.openFileOutput(
+                    FILE_NAME_TRIP, Context.MODE_PRIVATE);
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(trip);
+            os.close();
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (trip != null && trip.getJourneyData() != null && trip.getJourneyData().getId() != 0) {
 

@@ -2,18 +2,23 @@ package com.zalvivik.dubai.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zalvivik.dubai.KoiTestRunner;
 import com.zalvivik.dubai.R;
 import com.zalvivik.dubai.fragments.KoiEarningHistoryFragment;
+import com.zalvivik.dubai.models.KoiEarning;
 import com.zalvivik.dubai.models.KoiEarningSubModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.LocalDate;
 
@@ -81,6 +86,19 @@ public class KoiEarningDetailActivityTest {
             next = tapRow(open(KoiCompletedRidesActivity.class, intent.putExtra(FILTER_TYPE, step[0])), row);
             assertEquals(step[1], next.getIntExtra(FILTER_TYPE, 0));
             assertEquals(step[0] == WEEKS_IN_MONTH ? row[0].getEnd_date() : row[0].getStart_date(), next.getStringExtra(FILTER_DATE));
+        }
+    }
+
+    /** An answer without the section of the level shown hides the totals and lists nothing, in both screens. */
+    @Test
+    public void answerWithoutTheSectionHidesTheTotals() throws Exception {
+        Activity detail = open(KoiEarningDetailActivity.class, new Intent().putExtra(FILTER_TYPE, DAILY).putExtra(FILTER_DATE, TODAY));
+        Activity rides = open(KoiCompletedRidesActivity.class, new Intent().putExtra(KoiCompletedRidesActivity.FILTER_TYPE, KoiCompletedRidesActivity.MONTHLY)
+                .putExtra(KoiCompletedRidesActivity.FILTER_DATE, TODAY));
+        for (Activity activity : new Activity[]{detail, rides}) {
+            ReflectionHelpers.callInstanceMethod(activity, "populateView", ClassParameter.from(KoiEarning.class, new Gson().fromJson("{}", KoiEarning.class)));
+            assertEquals(View.GONE, ((View) ReflectionHelpers.getField(activity, "tv_total_earned")).getVisibility());
+            assertEquals(0, ((ListView) activity.findViewById(R.id.earningListview)).getAdapter().getCount());
         }
     }
 

@@ -32,11 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,11 +48,16 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static com.zalvivik.dubai.KoiTestSupport.firebase;
 import static com.zalvivik.dubai.KoiTestSupport.serverRequest;
 import static com.zalvivik.dubai.KoiTestSupport.serverRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +73,7 @@ public class KoiTripFlowTest {
     private static final double NORTH_LAT = PICKUP_LAT + 150 / 110776.6;
     private static final String ROAD = "Sheikh Zayed Road, Trade Centre, Dubai";
 
+    private ActivityController<KoiMainActivity> mController;
     private KoiMainActivity mActivity;
     private long mFixNanos;
 
@@ -100,6 +109,16 @@ public class KoiTripFlowTest {
         assertEquals("Arrived", text(R.id.btn_trip_action));
         // 1.7 km from the driver's position at the stand-in at 30 km/h
         KoiTestSupport.waitFor(() -> text(R.id.tv_trip_top_info_message).equals("Time to passenger: 3 mins"));
+
+        // leaving the screen ends the timer that asks for that time
+        Timer timer = ReflectionHelpers.getField(mActivity, "mEstimatedTimeUpdateTimer");
+        mController.pause().stop().destroy();
+        mActivity = null;
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -117,9 +136,27 @@ public class KoiTripFlowTest {
         assertEquals(5, serverRequest(103).getInt("status"));
     }
 
+    /** A request while the main screen is hidden launches it, the screen woken for the longest accept time only. */
+    @Test
+    public void requestWhileHiddenWakesTheScreenForTheAcceptTime() throws Exception {
+        KoiTestSupport.logIn(KoiTestSupport.MOBILE, KoiTestSupport.PASSWORD);
+        mController = KoiTestSupport.startMain();
+        mActivity = mController.get();
+        click(R.id.btn_go_online);
+        KoiTestSupport.waitFor(() -> mActivity.mCurrentFragment instanceof KoiWaitingForRequestFragment);
+        mController.pause();
+        firebase("drivers/7/status").setValue(2);
+        KoiTestSupport.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null);
+        assertEquals(KoiMainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     @Test
     public void tripRunsFromArrivalToRating() throws Exception {
         accepted(101);
+        KoiTestSupport.waitFor(() -> mapPadding()[3] > 0); // the map clears the trip panel
         click(R.id.btn_trip_action);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mActivity.getString(R.string.alert_message_not_arrived), shadowOf(confirm).getMessage().toString());
@@ -138,6 +175,8 @@ public class KoiTripFlowTest {
         JSONObject journey = serverJourney(101);
         assertEquals(150, journey.getInt("distance"));
         View summary = mActivity.mCurrentStackedFragment.getView();
+        ((KoiTripFragment) mActivity.mCurrentFragment).showEmptyFragment(); // as in the feedback state: the panel goes
+        KoiTestSupport.waitFor(() -> mapPadding()[3] == 0);
         assertEquals("AED " + new BigDecimal(journey.getJSONObject("parts").getString("bill")).stripTrailingZeros().toPlainString(),
                 ((TextView) summary.findViewById(R.id.tv_trip_fare)).getText().toString());
         assertEquals("From Al Wasl Road, Jumeirah, Dubai to " + ROAD, ((TextView) summary.findViewById(R.id.tv_trip_from_to)).getText().toString());
@@ -224,7 +263,8 @@ public class KoiTripFlowTest {
     /** A logged-in driver goes online with the offline screen's button and is sent the request. */
     private void request(int requestId) throws Exception {
         KoiTestSupport.logIn(KoiTestSupport.MOBILE, KoiTestSupport.PASSWORD);
-        mActivity = KoiTestSupport.startMain().get();
+        mController = KoiTestSupport.startMain();
+        mActivity = mController.get();
         click(R.id.btn_go_online);
         KoiTestSupport.waitFor(() -> mActivity.mCurrentFragment instanceof KoiWaitingForRequestFragment);
         firebase("drivers/7/status").setValue(2);
@@ -261,6 +301,10 @@ public class KoiTripFlowTest {
         Context context = KoiLocationManager.getSharedLocationManager(mActivity).getContext();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         KoiTestSupport.waitFor(() -> ReflectionHelpers.<Marker>getField(mActivity, "mCurrentPositionMarker").getPosition().latitude == lat);
+    }
+
+    private int[] mapPadding() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(mActivity, "mGoogleMap"), "mPadding");
     }
 
     private void click(int id) {

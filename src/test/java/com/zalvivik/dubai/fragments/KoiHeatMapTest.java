@@ -1,11 +1,13 @@
 package com.zalvivik.dubai.fragments;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -62,6 +64,25 @@ public class KoiHeatMapTest {
         mMain.getFragmentManager().beginTransaction().add(R.id.layout_popup_content, fragment).commit();
         waitFor(() -> fragment.heatMap != null);
         assertSurgeAreas(fragment.heatMap);
+    }
+
+    /** A map screen whose view is made anew, the fragment kept, destroys the map view it had. */
+    @Test
+    public void viewMadeAnewDestroysTheEarlierMap() throws Exception {
+        mMain.onClickedHeatMap(null);
+        waitFor(() -> mMain.getFragmentManager().findFragmentById(R.id.layout_popup_content) instanceof KoiWaitingForRequestFragment);
+        for (Fragment fragment : new Fragment[]{mMain.getFragmentManager().findFragmentById(R.id.layout_popup_content), new KoiHeatMapFragment()}) {
+            if (!fragment.isAdded()) {
+                mMain.getFragmentManager().beginTransaction().replace(R.id.layout_popup_content, fragment).commit();
+            }
+            waitFor(() -> fragment.getView() != null);
+            MapView earlier = fragment.getView().findViewById(R.id.id_heatmap);
+            mMain.getFragmentManager().beginTransaction().detach(fragment).commit();
+            waitFor(() -> fragment.getView() == null);
+            mMain.getFragmentManager().beginTransaction().attach(fragment).commit();
+            waitFor(() -> fragment.getView() != null);
+            assertTrue((boolean) getField(earlier, "mDestroyed"));
+        }
     }
 
     private static void assertSurgeAreas(GoogleMap map) throws Exception {

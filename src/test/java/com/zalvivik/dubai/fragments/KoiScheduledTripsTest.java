@@ -14,9 +14,12 @@ import android.widget.TextView;
 import com.zalvivik.dubai.KoiTestRunner;
 import com.zalvivik.dubai.R;
 import com.zalvivik.dubai.activities.KoiMainActivity;
+import com.zalvivik.dubai.adapters.KoiScheduledTripsAdapter;
 import com.zalvivik.dubai.application.KoiApplication;
 import com.zalvivik.dubai.managers.KoiAPIManager;
+import com.zalvivik.dubai.models.KoiTrip;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,11 @@ public class KoiScheduledTripsTest {
         assertEquals(6, serverRequest(104).getInt("status"));
         View reloaded = scheduledList().getAdapter().getView(1, row, scheduledList());
         assertEquals(View.GONE, reloaded.findViewById(R.id.btn_confirm_ride_action).getVisibility());
+        // the same row for a trip with no drop-off, e-mail or reference shows none of the earlier trip's
+        ArrayList<KoiTrip> bare = new ArrayList<>();
+        bare.add(new KoiTrip(new JSONObject("{\"id\":106,\"schedule_at\":\"2030-05-01 09:30:00\",\"user\":{\"first_name\":\"Omar\",\"mobile\":\"0501112233\"}}")));
+        View reused = new KoiScheduledTripsAdapter(mActivity, bare, null).getView(0, reloaded, list);
+        assertEquals("", text(reused, R.id.tv_client_address_dropoff) + text(reused, R.id.tv_client_email) + text(reused, R.id.tv_client_reference));
 
         KoiAPIManager.cancelTrip(105, "Cancelled by the passenger", (error, json) -> { });
         mActivity.findViewById(R.id.btn_completed_history).performClick();

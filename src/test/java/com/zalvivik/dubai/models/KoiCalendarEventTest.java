@@ -14,11 +14,13 @@ public class KoiCalendarEventTest {
 
     private static final long MINUTE = 60 * 1000;
 
-    /** More than 30 minutes ahead: 30 minutes before the start; sooner or already past: 5 minutes from now. */
+    /** More than 30 minutes ahead: 30 minutes before the start; sooner or already past: 5 minutes from now.
+     * The calendar's reminder: 25 minutes before the start. */
     @Test
     public void reminderDate() {
         long now = System.currentTimeMillis();
         assertEquals(now + 45 * MINUTE - 30 * MINUTE, startingIn(now + 45 * MINUTE).getReminderDate());
+        assertEquals(now + 45 * MINUTE - 25 * MINUTE, startingIn(now + 45 * MINUTE).getCalendarReminderDate());
         assertAboutFiveMinutesFromNow(startingIn(now + 20 * MINUTE).getReminderDate());
         assertAboutFiveMinutesFromNow(startingIn(now - 10 * MINUTE).getReminderDate());
     }

@@ -31,6 +31,8 @@ public class KoiJourneyTest {
         journey.recalculateDistance();
         assertEquals(meters(a, b) + meters(c, d), journey.getDistanceTravelledInMeters(), 0.01);
         assertEquals(800, journey.getDistanceTravelledInMeters(), 5);
+        journey.recalculateDistance(); // again: the distance stays
+        assertEquals(800, journey.getDistanceTravelledInMeters(), 5);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import static com.zalvivik.dubai.KoiTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,12 @@ public class KoiPushTest {
         mController.newIntent(new Intent().putExtra("intentType", "Cancelled ride 105 on 18 Dec 10:00").putExtra("id", "12"));
         waitFor(() -> serverRequest(105).getInt("status") == 5);
 
-        mController.newIntent(new Intent().putExtra("intentType", "heatMap"));
+        gcm("{\"push_type\":\"heatMap\"}", "Busy streets near you");
+        waitFor(() -> notification("Busy streets near you") != null);
+        Notification heatMap = notification("Busy streets near you");
+        // the tap has an intent of its own: on a device the Cancel ride action's would replace its extras
+        assertNotSame(heatMap.contentIntent, heatMap.actions[0].actionIntent);
+        mController.newIntent(shadowOf(heatMap.contentIntent).getSavedIntent());
         waitFor(() -> popup() instanceof KoiWaitingForRequestFragment);
     }
 

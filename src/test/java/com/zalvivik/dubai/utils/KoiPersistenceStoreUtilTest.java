@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(KoiTestRunner.class)
 public class KoiPersistenceStoreUtilTest {
@@ -32,6 +33,7 @@ public class KoiPersistenceStoreUtilTest {
     public void startedTripKeepsItsFilesUntilItEnds() throws Exception {
         KoiTrip trip = startedTripWithFiles();
         KoiPersistenceStoreUtil.saveTrip(trip);
+        assertEquals(101, KoiPersistenceStoreUtil.getSavedTrip().getId());
         KoiJourney restored = new KoiJourney();
         restored.setLocations(KoiPersistenceStoreUtil.readLocations(101));
         restored.setTollgates(KoiPersistenceStoreUtil.readTollgates(101));
@@ -49,6 +51,7 @@ public class KoiPersistenceStoreUtilTest {
         KoiPersistenceStoreUtil.saveTrip(startedTripWithFiles());
         assertEquals(101, KoiPersistenceStoreUtil.getCurrentJourneyId());
         KoiPersistenceStoreUtil.saveTrip(null);
+        assertNull(KoiPersistenceStoreUtil.getSavedTrip());
         assertEquals(0, KoiPersistenceStoreUtil.getCurrentJourneyId());
         assertEquals("", KoiPersistenceStoreUtil.readLocations(101));
         assertEquals("", KoiPersistenceStoreUtil.readTollgates(101));

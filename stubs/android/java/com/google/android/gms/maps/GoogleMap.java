@@ -33,6 +33,7 @@ public final class GoogleMap {
     private final List<GroundOverlayOptions> mGroundOverlays = new ArrayList<>();
     private CameraPosition mCameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 0);
     private OnCameraChangeListener mOnCameraChangeListener;
+    private int[] mPadding = new int[4];
 
     GoogleMap() {
     }
@@ -73,11 +74,12 @@ public final class GoogleMap {
         mOnCameraChangeListener = listener;
     }
 
-    // Nothing is drawn, so map type, padding and info-window views change nothing here.
+    // Nothing is drawn, so map type and info-window views change nothing here; the padding is kept.
     public void setMapType(int type) {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
+        mPadding = new int[]{left, top, right, bottom};
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
