@@ -81,8 +81,8 @@ public class KoiApplication extends Application {
         loggedInDriver = driver;
     }
 
-	// Clears the stored login flag, driver and trip. The in-memory loggedInDriver field is not
-	// reset here.
+	// Clears the stored login flag, driver and trip. saveDriver(null) also clears the in-memory
+	// loggedInDriver field.
 	public static void logout() {
 
         KoiPersistenceStoreUtil.setUserLoggedIn(false);
