@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -138,18 +139,19 @@ public class PushLinkTest {
 		PushLink.start(app, R.mipmap.ic_launcher, "key", "device");
 		PushLink.addMetadata("driver", "7");
 		PushLink.addExceptionMetadata("screen", "trip");
+		// a report stored earlier that no longer reads, as after an app update: it gives way
+		SQLiteDatabase db = ReflectionHelpers.getStaticField(DAO.class, "db");
+		ContentValues unreadable = new ContentValues();
+		unreadable.put("id", 0);
+		unreadable.put("throwable", "not a report".getBytes());
+		db.insert("exceptions_screen3", null, unreadable);
 		Thread crashing = new Thread(() -> { throw new IllegalStateException("crash L3"); });
 		crashing.start();
 		crashing.join();
 		
 		// stored before the platform handler, which ends the process, is called
-		assertTrue(findStored("crash L3"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "exceptions_screen3", "guid IS NOT NULL"));
 		assertEquals("crash L3", platformReceived.getMessage());
-		// a report stored before it that no longer reads, as after an app update: it gives way
-		ContentValues unreadable = new ContentValues();
-		unreadable.put("id", 0);
-		unreadable.put("throwable", "not a report".getBytes());
-		ReflectionHelpers.<SQLiteDatabase>getStaticField(DAO.class, "db").insert("exceptions_screen3", null, unreadable);
 		
 		PushLink.port = server.getPort();
 		waitFor(() -> findReceived("java.lang.IllegalStateException: crash L3") != null && !findStored("crash L3"));
