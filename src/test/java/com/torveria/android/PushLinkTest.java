@@ -145,17 +145,17 @@ public class PushLinkTest {
 		unreadable.put("id", 0);
 		unreadable.put("throwable", "not a report".getBytes());
 		db.insert("exceptions_screen3", null, unreadable);
-		Thread crashing = new Thread(() -> { throw new IllegalStateException("crash L3"); });
+		Thread crashing = new Thread(() -> { throw new IllegalStateException("unhandled crash"); });
 		crashing.start();
 		crashing.join();
 		
 		// stored before the platform handler, which ends the process, is called
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "exceptions_screen3", "guid IS NOT NULL"));
-		assertEquals("crash L3", platformReceived.getMessage());
+		assertEquals("unhandled crash", platformReceived.getMessage());
 		
 		PushLink.port = server.getPort();
-		waitFor(() -> findReceived("java.lang.IllegalStateException: crash L3") != null && !findStored("crash L3"));
-		Map<String, List<String>> report = findReceived("java.lang.IllegalStateException: crash L3");
+		waitFor(() -> findReceived("java.lang.IllegalStateException: unhandled crash") != null && !findStored("unhandled crash"));
+		Map<String, List<String>> report = findReceived("java.lang.IllegalStateException: unhandled crash");
 		assertEquals("device", report.get("deviceId").get(0));
 		assertTrue(report.containsValue(Arrays.asList("driver", "7")));
 		assertTrue(report.containsValue(Arrays.asList("screen", "trip")));
