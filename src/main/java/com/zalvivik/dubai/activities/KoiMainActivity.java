@@ -595,7 +595,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
 
             if (!goOnline) {
                 if (mTrip != null) {
-                    if (mTrip.getStatus() < 4) {
+                    if (mTrip.getStatus() < KoiTrip.TRIP_STATUS_NAVIGATED) {
                         mTrip = null;
                     }
                 }
@@ -626,7 +626,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
 
                 // Back online: an ongoing trip (status 4 or above) gets the trip screen. With no
                 // such trip, the waiting screen appears only when the driver status is 1.
-                if (mTrip != null && mTrip.getStatus() >= 4) {
+                if (mTrip != null && mTrip.getStatus() >= KoiTrip.TRIP_STATUS_NAVIGATED) {
                     showTripFragment();
                 } else {
                     if (KoiApplication.getLoggedInDriver().getStatus() == 1) {
@@ -802,7 +802,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
     private void updateHeaderRightButton() {
         // Navigation is offered only at trip status 4. The sliding menu works only with no trip;
         // otherwise it is closed.
-        boolean showNavigation = mTrip != null && (mTrip.getStatus() == 4);
+        boolean showNavigation = mTrip != null && (mTrip.getStatus() == KoiTrip.TRIP_STATUS_NAVIGATED);
         KoiViewUtil.setViewVisible(mNavigationBtn, showNavigation);
 
         boolean showSliding = !showNavigation && (mTrip == null);
@@ -922,7 +922,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
     private void showEarningHistoryFragment() {
         setBackButtonVisible(true);
         KoiEarningHistoryFragment koiEarningHistoryFragment = new KoiEarningHistoryFragment();
-        koiEarningHistoryFragment.setViewType(123);
+        koiEarningHistoryFragment.setViewType(KoiEarningHistoryFragment.EARNING_HISTORY);
         addFragmentToBackStackInPopupContainer(koiEarningHistoryFragment);
         setBackButtonVisible(true);
     }
@@ -933,7 +933,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
     private void showJourneyHistoryFragment() {
         setBackButtonVisible(true);
         KoiEarningHistoryFragment koiEarningHistoryFragment = new KoiEarningHistoryFragment();
-        koiEarningHistoryFragment.setViewType(542);
+        koiEarningHistoryFragment.setViewType(KoiEarningHistoryFragment.TRIP_HISTORY);
         addFragmentToBackStackInPopupContainer(koiEarningHistoryFragment);
         setBackButtonVisible(true);
     }
@@ -1169,24 +1169,24 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         }
 
         boolean doAnimate = false;
-        if (mTrip != null && (mTrip.getStatus() == 6||mTrip.getStatus() == 5)) {
+        if (mTrip != null && (mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED||mTrip.getStatus() == KoiTrip.TRIP_STATUS_ARRIVED)) {
             doAnimate = true;
         }
         boolean forceAnimation = false;
         // The camera follows the driver on each fix during status 6 only while the resume button
         // is hidden. Once the driver pans away and the button appears, following stops.
-        if(mTrip !=null && mTrip.getStatus()== 6 && mCurrentFragment != null && (mCurrentFragment instanceof KoiTripFragment) && ((KoiTripFragment) mCurrentFragment).getResumeButton() != null && ((KoiTripFragment) mCurrentFragment).getResumeButton().getVisibility() !=  View.VISIBLE){
+        if(mTrip !=null && mTrip.getStatus()== KoiTrip.TRIP_STATUS_STARTED && mCurrentFragment != null && (mCurrentFragment instanceof KoiTripFragment) && ((KoiTripFragment) mCurrentFragment).getResumeButton() != null && ((KoiTripFragment) mCurrentFragment).getResumeButton().getVisibility() !=  View.VISIBLE){
             forceAnimation = true;
         }
         showCurrentLocationInMap(latLng, forceAnimation, false, doAnimate);
 
         // During status 6, each fix is added to the journey path and the whole path is written
         // under the trip id. getRequestDetailsFromServer reads it back after a restart.
-        if (mTrip != null && mTrip.getStatus() == 6) {
+        if (mTrip != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
             mTrip.getJourneyData().getLocations().add(latLng);
             KoiPersistenceStoreUtil.writeLocations(mTrip.getJourneyData().getPath().toString(), mTrip.getId());
         }
-        if (mTrip != null && (mTrip.getStatus() == 4 || mTrip.getStatus() == 6)) {
+        if (mTrip != null && (mTrip.getStatus() == KoiTrip.TRIP_STATUS_NAVIGATED || mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED)) {
             fetchDistanceAndDuration();
 
         }
@@ -1236,7 +1236,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             return;
         }
         String title = getString(R.string.map_passenger_position_marker_title);
-        if (mTrip.getStatus() == 6) {
+        if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
             title = getString(R.string.map_trip_start_position_marker_title);
         }
         MarkerOptions markerOptions = new MarkerOptions().position(mTrip.getStartAddress().getLatLng()).title(title).icon(BitmapDescriptorFactory.fromResource(R.drawable.traveller_location));
@@ -1412,15 +1412,15 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         }
         // Request status 5 or 9 ends the held trip with the cancelled screen. 9 is passed on as
         // terminated from the CMS.
-        if ((requestStatus == 5 || requestStatus == 9) && mTrip != null) {
+        if ((requestStatus == KoiTrip.REQUEST_STATUS_CANCELLED || requestStatus == KoiTrip.REQUEST_STATUS_TERMINATED) && mTrip != null) {
             mTrip.setRequestStatus(requestStatus);
-            mTrip.setStatus(2);
+            mTrip.setStatus(KoiTrip.TRIP_STATUS_REJECTED);
             // While hidden with driver status 2, the driver is reset to status 1 locally.
             if (!mVisible && KoiApplication.getLoggedInDriver().getStatus() == 2) {
                 KoiUtil.log("---debugging---", "requestStatusChanged");
                 KoiApplication.getLoggedInDriver().setStatus(1);
             }
-            finishCurrentTrip(false, true, requestStatus == 9);
+            finishCurrentTrip(false, true, requestStatus == KoiTrip.REQUEST_STATUS_TERMINATED);
         }
 
     }
@@ -1439,7 +1439,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                     // Status 6 (set once the trip has started) stops the arrival timer and reports
                     // travelled distance and time. The other caller status, 4, starts the timer
                     // that asks the server for the time to the pickup.
-                    if (mTrip.getStatus() == 6) {
+                    if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
                         cancelTimer();
                         // A negative stored distance triggers a recalculation from the saved path
                         // before the newest segment is added.
@@ -1689,7 +1689,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             // A cancelled scheduled request is only taken off the screen. Otherwise a held trip
             // moves to status 4, and with no trip the scheduled trip is started at the server.
             if(!mHasScheduledRequestCancelled) {
-                mTrip.setStatus(4);
+                mTrip.setStatus(KoiTrip.TRIP_STATUS_NAVIGATED);
                 KoiUtil.log("--state--", "navi");
                 updateTripAfterApiCall();
             }
@@ -1976,11 +1976,11 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                         mTrip = KoiParseUtil.parseResponse(data, mTrip, hasBeenViewed);
                         // This is true only for a scheduled trip whose request status is 5. It
                         // stops onNavigateToTripClicked from starting or navigating to that trip.
-                        mHasScheduledRequestCancelled = mTrip.isScheduled() && mTrip.getRequestStatus() == 5;
-                        if (mTrip != null && mTrip.getStatus() == 1) {
+                        mHasScheduledRequestCancelled = mTrip.isScheduled() && mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED;
+                        if (mTrip != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_REQUESTED) {
                             startMediaPlayer();
                         }
-                        if (mTrip != null && mTrip.getStatus() == 6) {
+                        if (mTrip != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
 
                             // A trip that has already started is rebuilt from the saved path and
                             // toll gates. Its start point becomes the first saved fix.
@@ -1996,7 +1996,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                         // A freshly fetched scheduled trip at status 3 opens the reminder flow at
                         // once. Passing hasBeenViewed true skips this.
                         if (!hasBeenViewed) {
-                            if (mTrip.getStatus() == 3) {
+                            if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_ACCEPTED) {
                                 onScheduledTimeReached(new KoiCalendarEvent(mTrip));
                             }
                        }
@@ -2006,7 +2006,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                         KoiFireBaseManager.getSharedFireBaseManager().addRequestStatusValueChangeListener(mTrip.getId());
                         mOnlineSwitch.setEnabled(false);
                         mSlideMenuOnlineSwitch.setEnabled(false);
-                        if (mTrip.getStatus() == 7) {
+                        if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_ENDED) {
                             mTrip.setInFeedBackState(true);
                         }
                         updateTripAfterApiCall();
@@ -2026,7 +2026,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         stopMediaPlayer();
         // Nothing is sent when the request already has request status 5. hasAcceptedClicked stays
         // true until the response arrives, so onTimeLapsed cannot reject while accepting.
-        if (mTrip != null && mTrip.getRequestStatus() != 5) {
+        if (mTrip != null && mTrip.getRequestStatus() != KoiTrip.REQUEST_STATUS_CANCELLED) {
             hasAcceptedClicked = true;
             respondToTripRequest(mTrip.getId(), 3, new KoiAPIManager.KoiApiHandler() {
                 @Override
@@ -2035,7 +2035,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                     dismissProgressDialog();
                     if (isOnline()) {
                         if (error != null) {
-                            if (mTrip != null && mTrip.getRequestStatus() != 3) {
+                            if (mTrip != null && mTrip.getRequestStatus() != KoiTrip.REQUEST_STATUS_ACCEPTED) {
 
                             }
                             finishCurrentTrip(false, false, false);
@@ -2054,7 +2054,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                                     }
                                     KoiJourney journey = new KoiJourney(tripObject);
                                     mTrip.setJourneyData(journey);
-                                    mTrip.setStatus(4);
+                                    mTrip.setStatus(KoiTrip.TRIP_STATUS_NAVIGATED);
                                 } else {
                                     // The calendar entry is written off the UI thread. Only the
                                     // reminder call is posted back with runOnUiThread, because it
@@ -2083,7 +2083,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                                         }
                                     };
                                     thread.start();
-                                    mTrip.setStatus(3);
+                                    mTrip.setStatus(KoiTrip.TRIP_STATUS_ACCEPTED);
                                 }
                                 updateTripAfterApiCall();
                                 KoiTrackingManager.sendAction(getString(R.string.analytics_category_booking), getString(R.string.analytics_action_accepted), "");
@@ -2117,7 +2117,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                             KoiUtil.showToastOnTop(KoiMainActivity.this, error.getMessage());
                         } else {
                             if (mTrip != null) {
-                                mTrip.setStatus(2);
+                                mTrip.setStatus(KoiTrip.TRIP_STATUS_REJECTED);
                                 updateTripAfterApiCall();
                                 KoiTrackingManager.sendAction(getString(R.string.analytics_category_booking), getString(R.string.analytics_action_engaged), "");
                             }
@@ -2177,10 +2177,10 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                             KoiUtil.showToastOnTop(KoiMainActivity.this, error.getMessage());
                             if (mTrip != null) {
                                 KoiUtil.showToast(KoiMainActivity.this, mTrip.getId() + "");
-                                if (mTrip.getRequestStatus() == 5) {
+                                if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED) {
                                     finishCurrentTrip(false, true, false);
-                                } else if (mTrip.getRequestStatus() == 8) {
-                                    mTrip.setStatus(6);
+                                } else if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_STARTED) {
+                                    mTrip.setStatus(KoiTrip.TRIP_STATUS_STARTED);
                                     mTrip.getStartAddress().setLatLng(mCurrentPositionMarker.getPosition());
                                     mTrip.getJourneyData().getLocations().add(mCurrentPositionMarker.getPosition());
                                     Date date = new Date();
@@ -2216,7 +2216,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                             if (mTrip != null) {
                                 // Starting sets status 6, uses the driver's position as start
                                 // point and first path fix, and saves the start time for restores.
-                                mTrip.setStatus(6);
+                                mTrip.setStatus(KoiTrip.TRIP_STATUS_STARTED);
                                 mTrip.getStartAddress().setLatLng(mCurrentPositionMarker.getPosition());
                                 mTrip.getJourneyData().getLocations().add(mCurrentPositionMarker.getPosition());
                                 Date date = new Date();
@@ -2276,19 +2276,19 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                         // Request status 11 is handled as arrived even when the call returns an
                         // error. Request status 5 on error ends the trip with the cancelled
                         // screen.
-                        if (error == null || (mTrip != null && mTrip.getRequestStatus() == 11)) {
+                        if (error == null || (mTrip != null && mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_ARRIVED)) {
 
                             if (mTrip != null) {
-                                mTrip.setStatus(5);
+                                mTrip.setStatus(KoiTrip.TRIP_STATUS_ARRIVED);
                                 updateTripAfterApiCall();
                             }
                         } else {
                             KoiUtil.showToastOnTop(KoiMainActivity.this, error.getMessage());
                             if (mTrip != null) {
-                                if (mTrip.getRequestStatus() == 5) {
+                                if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED) {
                                     finishCurrentTrip(false, true, false);
-                                } else if (mTrip.getRequestStatus() == 11) {
-                                    mTrip.setStatus(5);
+                                } else if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_ARRIVED) {
+                                    mTrip.setStatus(KoiTrip.TRIP_STATUS_ARRIVED);
                                     updateTripAfterApiCall();
                                 }
                             }
@@ -2318,7 +2318,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                             KoiUtil.showToastOnTop(KoiMainActivity.this, error.getMessage());
                             if (mTrip != null) {
                                 KoiUtil.showToast(KoiMainActivity.this, mTrip.getId() + "");
-                                if (mTrip.getRequestStatus() == 5) {
+                                if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED) {
                                     finishCurrentTrip(false, true, false);
                                 }
                             }
@@ -2327,7 +2327,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                                 if (mTrip.isScheduled()) {
                                     KoiCalendarUtil.removeAlarm(KoiMainActivity.this, mTrip.getId());
                                 }
-                                mTrip.setStatus(2);
+                                mTrip.setStatus(KoiTrip.TRIP_STATUS_REJECTED);
                                 updateTripAfterApiCall();
                                 // The reason is matched case-insensitively. Any reason other than
                                 // "emergency" is tracked with the show-up label.
@@ -2368,10 +2368,10 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                             KoiUtil.showToastOnTop(KoiMainActivity.this, error.getMessage());
                             if (mTrip != null) {
                                 KoiUtil.showToast(KoiMainActivity.this, mTrip.getId() + "");
-                                if (mTrip.getRequestStatus() == 5) {
+                                if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED) {
                                     finishCurrentTrip(false, true, false);
-                                } else if (mTrip.getRequestStatus() == 7) {
-                                    mTrip.setStatus(7);
+                                } else if (mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_COMPLETED) {
+                                    mTrip.setStatus(KoiTrip.TRIP_STATUS_ENDED);
                                     getJourneyDetails();
                                 }
                             }
@@ -2385,7 +2385,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                                 }
                                 KoiJourney journey = new KoiJourney(tripObject);
                                 mTrip.setJourneyData(journey);
-                                mTrip.setStatus(7);
+                                mTrip.setStatus(KoiTrip.TRIP_STATUS_ENDED);
                                 updateTripAfterApiCall();
                                 KoiTrackingManager.sendAction(getString(R.string.analytics_category_booking), getString(R.string.analytics_action_completed), "");
                             }
@@ -2423,7 +2423,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                                 }
                                 KoiJourney journey = new KoiJourney(tripObject);
                                 mTrip.setJourneyData(journey);
-                                mTrip.setStatus(7);
+                                mTrip.setStatus(KoiTrip.TRIP_STATUS_ENDED);
                                 showTripSummaryFragment(mTrip);
                             }
                         }
@@ -2557,13 +2557,13 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         updateTripFragment();
         // Status 2 clears the trip, 4 and 6 refresh distance or time, and 7 opens the summary.
         if (mTrip != null) {
-            if (mTrip.getStatus() == 2) {
+            if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_REJECTED) {
                 finishCurrentTrip(false, false, false);
-            } else if (mTrip.getStatus() == 4) {
+            } else if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_NAVIGATED) {
                 fetchDistanceAndDuration();
-            } else if (mTrip.getStatus() == 6) {
+            } else if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
                 fetchDistanceAndDuration();
-            } else if (mTrip.getStatus() == 7) {
+            } else if (mTrip.getStatus() == KoiTrip.TRIP_STATUS_ENDED) {
                 finishCurrentTrip(true, false, false);
             }
         }
@@ -2577,14 +2577,14 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             public void run() {
                 // Status 4 fills the remaining figures to the pickup. Status 6 fills the travelled
                 // figures and sets the remaining ones to "0".
-                if (mTrip != null && mTrip.getJourneyData() != null && mTrip.getStatus() == 4) {
+                if (mTrip != null && mTrip.getJourneyData() != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_NAVIGATED) {
                     mTrip.getJourneyData().setDistanceRemainingToReachClient(distance);
                     mTrip.getJourneyData().setDurationRemainingToReachClient(duration);
 
                     updateTripFragment();
 
                 }
-                if (mTrip != null && mTrip.getJourneyData() != null && mTrip.getStatus() == 6) {
+                if (mTrip != null && mTrip.getJourneyData() != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
                     mTrip.getJourneyData().setDistanceTravelled(distance);
                     mTrip.getJourneyData().setDurationTravelled(duration);
 
@@ -2696,14 +2696,14 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             // When visible, the scheduled trip is started at the server if no trip is held, if the
             // driver status is not 3, or if the held trip is this scheduled trip at status 3 with
             // request status 6.
-            if (mTrip == null || (KoiApplication.getLoggedInDriver().getStatus() != 3 || (mTrip != null && mTrip.isScheduled() && event.getRequestId() == mTrip.getId() && mTrip.getStatus() == 3 && mTrip.getRequestStatus() == 6))) {
+            if (mTrip == null || (KoiApplication.getLoggedInDriver().getStatus() != 3 || (mTrip != null && mTrip.isScheduled() && event.getRequestId() == mTrip.getId() && mTrip.getStatus() == KoiTrip.TRIP_STATUS_ACCEPTED && mTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_SCHEDULED))) {
                 updateScheduledTripAsStartedToServer(event.getRequestId());
             }
             showReminderFragment(event, true);
         } else {
             // When hidden, the event is kept for onResume only if no trip is held or it matches
             // the held scheduled trip. The activity is launched either way.
-            if (mTrip == null || (mTrip != null && mTrip.isScheduled() && mTrip.getStatus() == 3 && mTrip.getId() == event.getRequestId())) {
+            if (mTrip == null || (mTrip != null && mTrip.isScheduled() && mTrip.getStatus() == KoiTrip.TRIP_STATUS_ACCEPTED && mTrip.getId() == event.getRequestId())) {
                 mResumedFromCalendarEvent = true;
                 mResumedCalendarEvent = event;
             }
@@ -2730,7 +2730,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
 
         // During status 6 the camera returns to the driver; in every other case it returns to the
         // pickup marker.
-        if (mTrip != null && mCurrentPositionMarker != null && mTrip.getStatus() == 6) {
+        if (mTrip != null && mCurrentPositionMarker != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
             showCurrentLocationInMap(mCurrentPositionMarker.getPosition(), true, setTargetZoom, false);
         } else {
             showTripStartingLocationInMap(true);
@@ -2744,7 +2744,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             boolean isQuitePannedFromCurrentLocation;
             boolean showResumeButton = false;
             Marker workingMarker;
-            if (mTrip != null && mCurrentPositionMarker != null && (mTrip.getStatus() == 6 || mTrip.getStatus() == 5)) {
+            if (mTrip != null && mCurrentPositionMarker != null && (mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED || mTrip.getStatus() == KoiTrip.TRIP_STATUS_ARRIVED)) {
                 workingMarker = mCurrentPositionMarker;
             } else {
                 workingMarker = mTravellerPosition;
@@ -2774,7 +2774,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
      * Estimated time left to reach traveller will be get updated every 30 seconds. This starts the timer at first and fetches the details
      */
     private void startEstimatedArrivalUpdateTimer() {
-        if (mTrip == null || mTrip.getStatus() != 4) {
+        if (mTrip == null || mTrip.getStatus() != KoiTrip.TRIP_STATUS_NAVIGATED) {
             cancelTimer();
         } else {
             if (mEstimatedTimeUpdateTimer == null) {
@@ -2790,7 +2790,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                             public void run() {
                                 // Each tick checks the trip again and cancels the timer once the
                                 // trip has left status 4.
-                                if (mTrip != null && mTrip.getStatus() == 4) {
+                                if (mTrip != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_NAVIGATED) {
                                     fetchEstimatedTimeFromServer();
                                 } else {
                                     cancelTimer();
@@ -2847,7 +2847,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                 }
                 prevTracker = gateTracker;
             }
-            if (mTrip != null && mTrip.getStatus() == 6 && mTrip.getJourneyData() != null) {
+            if (mTrip != null && mTrip.getStatus() == KoiTrip.TRIP_STATUS_STARTED && mTrip.getJourneyData() != null) {
                 ArrayList<KoiTollGateTracker> passedTollGates = mTrip.getJourneyData().getPassedTollGates();
                 Iterator<KoiTollGateTracker> trackerIterator = passedTollGates.iterator();
                 // Any earlier entry for the same gate is removed before appending, so the list

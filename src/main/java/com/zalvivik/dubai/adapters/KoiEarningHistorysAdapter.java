@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalvivik.dubai.R;
+import com.zalvivik.dubai.fragments.KoiEarningHistoryFragment;
 import com.zalvivik.dubai.models.KoiEarningSubModel;
 
 import java.util.ArrayList;
@@ -70,8 +71,7 @@ public class KoiEarningHistorysAdapter extends BaseAdapter {
         Log.d("APP","V2 ADAPTER HISTORY "+viewType);
         Log.d("APP","V2 ADAPTER HISTORY  KoiEarningHistoryFragment.TRIP_HISTORY 542");
 
-        // 542 is the trip history view type
-        if(viewType == 542) {
+        if(viewType == KoiEarningHistoryFragment.TRIP_HISTORY) {
             // In trip-history mode a non-empty total_rides wins. A null or empty value falls back
             // to the fare.
             if(getItem(position).getTotal_rides() != null && getItem(position).getTotal_rides().length()>0) {

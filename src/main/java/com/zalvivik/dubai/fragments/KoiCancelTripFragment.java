@@ -61,7 +61,7 @@ public class KoiCancelTripFragment extends KoiBaseFragment implements View.OnCli
 	 * nothing is submitted.
 	 */
 	private void cancel() {
-		if (mReasonRadioGroup.getCheckedRadioButtonId() != -1) {
+		if (mReasonRadioGroup.getCheckedRadioButtonId() != View.NO_ID) {
 			String reason;
 			if (mReasonRadioGroup.getCheckedRadioButtonId() == R.id.btn_emergency) {
 				reason = CANCEL_REASON_EMERGENCY;

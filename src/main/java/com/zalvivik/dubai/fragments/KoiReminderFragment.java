@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zalvivik.dubai.R;
 import com.zalvivik.dubai.models.KoiCalendarEvent;
+import com.zalvivik.dubai.models.KoiTrip;
 import com.zalvivik.dubai.utils.KoiCalendarUtil;
 import com.zalvivik.dubai.utils.KoiCustomFont;
 import com.zalvivik.dubai.utils.KoiCustomTypefaceSpan;
@@ -204,11 +205,10 @@ public class KoiReminderFragment extends KoiBaseFragment implements View.OnClick
 			return;
 		}
 		// More than 30 minutes ahead the button reads Dismiss and no sound plays; from 30 minutes
-		// before the start, including start times already past, it reads Snooze and rings. 1800000
-		// ms is 30 × 60 × 1000.
+		// before the start, including start times already past, it reads Snooze and rings.
 		boolean doNotPlaySound = false;
 		// Trip starts within the next 30 minutes
-		if (event.getStartDate() - System.currentTimeMillis() <= 1800000L) {
+		if (event.getStartDate() - System.currentTimeMillis() <= KoiCalendarEvent.REMINDER_DEFAULT) {
 			mSnoozeBtn.setText(getResources().getString(R.string.action_snooze));
 		} else {
 			mSnoozeBtn
@@ -277,7 +277,7 @@ public class KoiReminderFragment extends KoiBaseFragment implements View.OnClick
 		if (getAttachedActivity().getTrip() != null
 				&& getAttachedActivity().getTrip().getId() == event
 						.getRequestId()
-				&& getAttachedActivity().getTrip().getRequestStatus() == 10) {
+				&& getAttachedActivity().getTrip().getRequestStatus() == KoiTrip.REQUEST_STATUS_PRE_STARTED) {
 			Log.d("APP", "V2 "
 					+ "showNavigateToTripAlert"
 					+ " getAttachedActivity().getTrip() != null "+
@@ -313,7 +313,7 @@ public class KoiReminderFragment extends KoiBaseFragment implements View.OnClick
         // Within 30 minutes of the start, or once it has passed, navigation starts without asking.
         Log.d("APP", "V2 "+ "onNavigateToTripClicked" + event.getStartDate());
         // Trip starts within the next 30 minutes
-        if (event.getStartDate() - System.currentTimeMillis() <= 1800000L) {
+        if (event.getStartDate() - System.currentTimeMillis() <= KoiCalendarEvent.REMINDER_DEFAULT) {
             getAttachedActivity().onNavigateToTripClicked(event.getRequestId());
         } else {
             showNavigateToTripAlert();

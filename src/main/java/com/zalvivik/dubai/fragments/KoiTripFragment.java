@@ -22,6 +22,7 @@ import com.zalvivik.dubai.R;
 import com.zalvivik.dubai.activities.KoiMainActivity;
 import com.zalvivik.dubai.models.KoiTraveller;
 import com.zalvivik.dubai.models.KoiTrip;
+import com.zalvivik.dubai.utils.KoiConstants;
 import com.zalvivik.dubai.utils.KoiError;
 import com.zalvivik.dubai.utils.KoiUtil;
 import com.zalvivik.dubai.utils.KoiViewUtil;
@@ -310,29 +311,29 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
         // accepted, 4 driving to the client, 5 arrived, 6 started, 7 ends the trip. Any other
         // status leaves the current panel as it is.
         switch (trip.getStatus()) {
-            case 1:
+            case KoiTrip.TRIP_STATUS_REQUESTED:
                 showRequest();
                 break;
-            case 2:
+            case KoiTrip.TRIP_STATUS_REJECTED:
                 showEmptyFragment();
                 getAttachedActivity().finishCurrentTrip(false, false, false);
                 break;
-            case 3:
+            case KoiTrip.TRIP_STATUS_ACCEPTED:
                 showScheduledAccepted();
                 break;
-            case 4:
+            case KoiTrip.TRIP_STATUS_NAVIGATED:
                 showNavigated();
                 break;
 
-            case 5:
+            case KoiTrip.TRIP_STATUS_ARRIVED:
                 showArrived();
                 break;
 
-            case 6:
+            case KoiTrip.TRIP_STATUS_STARTED:
                 showStarted();
                 break;
 
-            case 7:
+            case KoiTrip.TRIP_STATUS_ENDED:
                 getAttachedActivity().finishCurrentTrip(true, false, false);
         }
     }
@@ -341,7 +342,7 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
         // Only acts while driving to the client, status 4, and expects the activity and trip to be
         // non-null. A missing or blank duration hides the top line rather than showing the prefix
         // alone.
-        if (getAttachedActivity().getTrip().getStatus() == 4) {
+        if (getAttachedActivity().getTrip().getStatus() == KoiTrip.TRIP_STATUS_NAVIGATED) {
             if (getAttachedActivity().getTrip().getJourneyData() != null &&
                     getAttachedActivity().getTrip().getJourneyData().getDurationRemainingToReachClient() != null &&
                     getAttachedActivity().getTrip().getJourneyData().getDurationRemainingToReachClient().trim().length() > 0) {
@@ -357,7 +358,7 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
     public void updateTravelledDistanceAndDuration() {
         // Only acts once the trip has started, status 6. Both values must be non-blank. A result
         // reads, for example, "12 min, 5.3 km - " followed by the payment type.
-        if (getAttachedActivity().getTrip().getStatus() == 6) {
+        if (getAttachedActivity().getTrip().getStatus() == KoiTrip.TRIP_STATUS_STARTED) {
             if (getAttachedActivity().getTrip().getJourneyData() != null &&
                     getAttachedActivity().getTrip().getJourneyData().getDistanceTravelled() != null) {
                 String distanceTravelled = getAttachedActivity().getTrip().getJourneyData().getDistanceTravelled();
@@ -421,7 +422,7 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
             KoiViewUtil.setViewVisible(mTimeToAcceptLayout, false);
             KoiViewUtil.setViewVisible(mScheduledTimeLayout, true);
 
-            showCountDownForTripAccept(20000, mTopInfoMessageTv);
+            showCountDownForTripAccept(KoiConstants.TIME_TO_ACCEPT_TRIP_SCHEDULED, mTopInfoMessageTv);
             String scheduledDateString = String.format(getResources().getString(R.string.scheduled_request_placeholder),
                     KoiUtil.getCustomizedDateString(getAttachedActivity().getTrip().getScheduledDate()));
             mScheduledDateTv.setText(scheduledDateString);
@@ -446,7 +447,7 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
             }
             KoiViewUtil.setViewVisible(mScheduledTimeLayout, false);
             KoiViewUtil.setViewVisible(mTimeToAcceptLayout, true);
-            showCountDownForTripAccept(10000, mTimeTv);
+            showCountDownForTripAccept(KoiConstants.TIME_TO_ACCEPT_TRIP_IMMEDIATE, mTimeTv);
         }
         KoiViewUtil.setViewVisible(mCancelContactLayout, false, true);
         KoiViewUtil.setViewVisible(mTravellerDetailLayout, true);
@@ -563,22 +564,22 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
             KoiTrip trip = getAttachedActivity().getTrip();
             setTravellerDetails();
             switch (trip.getStatus()) {
-                case 1:
+                case KoiTrip.TRIP_STATUS_REQUESTED:
                     KoiViewUtil.setViewVisible(mMiddleLayout, false);
                     getAttachedActivity().onAcceptedTripRequest();
                     break;
-                case 3:
+                case KoiTrip.TRIP_STATUS_ACCEPTED:
                     getAttachedActivity().finishCurrentTrip(false, false, false);
                     break;
-                case 4:
+                case KoiTrip.TRIP_STATUS_NAVIGATED:
                     getAttachedActivity().onArrivedAtClientSpot();
                     break;
 
-                case 5:
+                case KoiTrip.TRIP_STATUS_ARRIVED:
                     getAttachedActivity().onStartedTrip();
                     break;
 
-                case 6:
+                case KoiTrip.TRIP_STATUS_STARTED:
                     getAttachedActivity().onEndTrip();
                     break;
             }
@@ -594,11 +595,11 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
             switch (trip.getStatus()) {
                 // For a pending request the secondary button means engaged; for a scheduled,
                 // accepted trip it means cancel.
-                case 1:
+                case KoiTrip.TRIP_STATUS_REQUESTED:
                     KoiViewUtil.setViewVisible(mMiddleLayout, false);
                     getAttachedActivity().onClickedEngaged();
                     break;
-                case 3:
+                case KoiTrip.TRIP_STATUS_ACCEPTED:
                     KoiViewUtil.setViewVisible(mMiddleLayout, false);
                     getAttachedActivity().onClickedCancelTrip();
                     break;

@@ -86,7 +86,7 @@ public class KoiLocationManager implements
      */
     public void updateEveryLocation () {
         mLocationRequest = mLocationRequest.setSmallestDisplacement(0);
-        mLocationRequest = mLocationRequest.setInterval(3000);
+        mLocationRequest = mLocationRequest.setInterval(LOCATION_UPDATE_INTERVAL);
     }
 
     /**

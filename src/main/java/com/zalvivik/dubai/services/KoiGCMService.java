@@ -21,6 +21,7 @@ import com.zalvivik.dubai.activities.KoiJourneyDetailsActivity;
 import com.zalvivik.dubai.activities.KoiMainActivity;
 import com.zalvivik.dubai.application.KoiApplication;
 import com.zalvivik.dubai.managers.KoiFireBaseManager;
+import com.zalvivik.dubai.models.KoiTrip;
 import com.zalvivik.dubai.receivers.KoiGCMReceiver;
 import com.zalvivik.dubai.utils.KoiCalendarUtil;
 import com.zalvivik.dubai.utils.KoiPersistenceStoreUtil;
@@ -141,7 +142,7 @@ public class KoiGCMService extends IntentService {
             }
             // Both a positive request ID and status 5 are needed before the pending alarm for that
             // request is removed.
-            if(requestId>0&&status==5){
+            if(requestId>0&&status==KoiTrip.REQUEST_STATUS_CANCELLED){
                 //CHECK IF ANY ALARM IS PENDING. IF SO REMOVE IT.
                 KoiCalendarUtil.removeAlarm(KoiGCMService.this,requestId);
             }

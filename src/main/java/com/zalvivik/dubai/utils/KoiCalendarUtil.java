@@ -52,8 +52,7 @@ public class KoiCalendarUtil {
         // used.
         eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar
                 .getInstance().getTimeZone().getID()); // timezone
-        // 1 is CalendarContract.Events.STATUS_CONFIRMED.
-        eventValues.put(CalendarContract.Events.STATUS, 1);
+        eventValues.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
 
         // The event is flagged as having an alarm even when addReminders is false.
         eventValues.put(CalendarContract.Events.HAS_ALARM, 1);

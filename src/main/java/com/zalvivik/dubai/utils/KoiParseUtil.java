@@ -32,44 +32,44 @@ public class KoiParseUtil {
             // started one, and request status 4 or 5 ends as 2 whatever the journey state.
             if (journeyId != -1) {
                 koiTrip.setJourneyData(journey);
-                koiTrip.setStatus(4);
+                koiTrip.setStatus(KoiTrip.TRIP_STATUS_NAVIGATED);
                 if (koiTrip.getJourneyData().getStartDate() != null) {
-                    koiTrip.setStatus(6);
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_STARTED);
                 }
                 if (koiTrip.getJourneyData().getEndDate() != null && koiTrip.getJourneyData().getEndAddress() != null) {
-                    koiTrip.setStatus(7);
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_ENDED);
                 }
-                if (koiTrip.getRequestStatus() == 5 || koiTrip.getRequestStatus() == 4) {
-                    koiTrip.setStatus(2);
+                if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED || koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CLOSED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_REJECTED);
                 }
             } else {
                 // map the request status to the trip status
-                if (koiTrip.getRequestStatus() == 1 || koiTrip.getRequestStatus() == 2) {
-                    koiTrip.setStatus(1);
-                } else if (koiTrip.getRequestStatus() == 3) {
-                    koiTrip.setStatus(3);
+                if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_OPEN || koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_SENT) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_REQUESTED);
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_ACCEPTED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_ACCEPTED);
                     // Request status 3 stays 3 only for scheduled trips; immediate ones go
                     // straight to 4.
                     if (!koiTrip.isScheduled()) {
-                        koiTrip.setStatus(4);
+                        koiTrip.setStatus(KoiTrip.TRIP_STATUS_NAVIGATED);
                     }
-                } else if (koiTrip.getRequestStatus() == 10) {
-                    koiTrip.setStatus(4);
-                } else if (koiTrip.getRequestStatus() == 11) {
-                    koiTrip.setStatus(5);
-                } else if (koiTrip.getRequestStatus() == 8) {
-                    koiTrip.setStatus(6);
-                } else if (koiTrip.getRequestStatus() == 4 || koiTrip.getRequestStatus() == 5 || koiTrip.getRequestStatus() == 9) {
-                    koiTrip.setStatus(2);
-                } else if (koiTrip.getRequestStatus() == 7) {
-                    koiTrip.setStatus(7);
-                } else if (koiTrip.getRequestStatus() == 6) {
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_PRE_STARTED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_NAVIGATED);
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_ARRIVED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_ARRIVED);
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_STARTED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_STARTED);
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CLOSED || koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_CANCELLED || koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_TERMINATED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_REJECTED);
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_COMPLETED) {
+                    koiTrip.setStatus(KoiTrip.TRIP_STATUS_ENDED);
+                } else if (koiTrip.getRequestStatus() == KoiTrip.REQUEST_STATUS_SCHEDULED) {
                     // This branch uses the caller's isScheduledTrip flag, not the parsed trip's
                     // isScheduled.
                     if (isScheduledTrip == true) {
-                        koiTrip.setStatus(3);
+                        koiTrip.setStatus(KoiTrip.TRIP_STATUS_ACCEPTED);
                     } else {
-                        koiTrip.setStatus(2);
+                        koiTrip.setStatus(KoiTrip.TRIP_STATUS_REJECTED);
                     }
                 }
 

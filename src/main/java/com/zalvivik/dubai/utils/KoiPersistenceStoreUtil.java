@@ -133,7 +133,7 @@ public class KoiPersistenceStoreUtil {
 
         if (trip != null && trip.getJourneyData() != null && trip.getJourneyData().getId() != 0) {
 
-            if (trip.getStatus() != 6) {
+            if (trip.getStatus() != KoiTrip.TRIP_STATUS_STARTED) {
                 deleteLocations(trip.getJourneyData().getId());
                 deleteTollGates(trip.getJourneyData().getId());
             }
