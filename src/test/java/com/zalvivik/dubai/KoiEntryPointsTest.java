@@ -52,7 +52,7 @@ public class KoiEntryPointsTest {
         logIn(MOBILE, PASSWORD);
     }
 
-    /** J19: the trial screen loads the map page, then calls its addMarker(). */
+    /** The trial screen loads the map page, then calls its addMarker(). */
     @Test
     public void trialScreenLoadsMapPageAndAddsMarker() throws Exception {
         Activity activity = Robolectric.buildActivity(KoiTrialActivity.class).setup().get();
@@ -66,7 +66,7 @@ public class KoiEntryPointsTest {
         assertEquals("javascript:addMarker()", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J19: the screen-lock activity shows over the lock screen and turns the screen on. */
+    /** The screen-lock activity shows over the lock screen and turns the screen on. */
     @Test
     public void screenLockActivityShowsOverLockScreen() {
         int flags = Robolectric.buildActivity(KoiScreenLockActivity.class).setup().get().getWindow().getAttributes().flags;
@@ -75,7 +75,7 @@ public class KoiEntryPointsTest {
         assertEquals(wanted, flags & wanted);
     }
 
-    /** J19: a proximity broadcast posts a notification titled with the place. */
+    /** A proximity broadcast posts a notification titled with the place. */
     @Test
     public void proximityAlertPostsNotification() {
         mApp.sendBroadcast(new Intent(KoiLocationManager.PROXIMITY_ALERT_INTENT).putExtra("name", "Dubai Mall")
@@ -86,7 +86,7 @@ public class KoiEntryPointsTest {
         assertEquals("You are entering a passed this location", shadowOf(notification).getContentText().toString());
     }
 
-    /** J19: network and GPS changes reach the open main screen (offline notification, GPS alert). */
+    /** Network and GPS changes reach the open main screen (offline notification, GPS alert). */
     @Test
     public void receiversReportChangesToMainScreen() throws Exception {
         KoiMainActivity main = startMain().get();
@@ -112,7 +112,7 @@ public class KoiEntryPointsTest {
         assertEquals(View.GONE, main.findViewById(R.id.tv_gps_alert).getVisibility());
     }
 
-    /** J19: screens report their names and going online reports an event to the tracker. */
+    /** Screens report their names and going online reports an event to the tracker. */
     @Test
     public void analyticsReceiveScreensAndEvents() throws Exception {
         int before = KoiTrackingManager.tracker == null ? 0 : KoiTrackingManager.tracker.sentHits.size();
@@ -128,7 +128,7 @@ public class KoiEntryPointsTest {
         waitFor(() -> KoiApplication.getLoggedInDriver().getStatus() == 1);
     }
 
-    /** J19: ACRA is set to report a crash with the app's crash toast. */
+    /** ACRA is set to report a crash with the app's crash toast. */
     @Test
     public void acraShowsCrashToast() {
         assertEquals(ReportingInteractionMode.TOAST, ACRA.getConfig().mode());

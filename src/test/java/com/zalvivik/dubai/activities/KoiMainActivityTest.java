@@ -70,7 +70,7 @@ public class KoiMainActivityTest {
         waitFor(() -> popup(activity) instanceof KoiWaitingForRequestFragment);
     }
 
-    /** J5: the title for the driver's type, the menu with name and car, the offline screen. */
+    /** The title for the driver's type, the menu with name and car, the offline screen. */
     @Test
     public void mainScreenShowsDriverOffline() throws Exception {
         KoiMainActivity activity = openMain(MOBILE, PASSWORD);
@@ -81,7 +81,7 @@ public class KoiMainActivityTest {
         assertEquals("Omar Haddad", text(activity, R.id.tv_profile_name_offline));
     }
 
-    /** J5: a type 2 driver is titled KOI 32; the menu's type switch makes it KOI 18/32. */
+    /** A type 2 driver is titled KOI 32; the menu's type switch makes it KOI 18/32. */
     @Test
     public void typeTwoDriverSwitchesTitle() throws Exception {
         KoiMainActivity activity = openMain("0507654321", "koi456");
@@ -90,7 +90,7 @@ public class KoiMainActivityTest {
         assertEquals("KOI 18/32", text(activity, R.id.tv_action_bar_title));
     }
 
-    /** J6: the switch goes online (waiting screen, server time difference saved) and offline again. */
+    /** The switch goes online (waiting screen, server time difference saved) and offline again. */
     @Test
     public void switchGoesOnlineAndOffline() throws Exception {
         KoiMainActivity activity = openMain(MOBILE, PASSWORD);
@@ -104,7 +104,7 @@ public class KoiMainActivityTest {
         assertTrue(popup(activity) instanceof KoiOfflineFragment);
     }
 
-    /** J6: losing the network while online puts the driver offline. */
+    /** Losing the network while online puts the driver offline. */
     @Test
     public void networkLossGoesOffline() throws Exception {
         KoiMainActivity activity = openMain(MOBILE, PASSWORD);
@@ -119,7 +119,7 @@ public class KoiMainActivityTest {
         assertEquals(4, KoiApplication.getLoggedInDriver().getStatus());
     }
 
-    /** J7: a fix moves the driver marker and reaches drivers/<id>/l in Firebase. */
+    /** A fix moves the driver marker and reaches drivers/<id>/l in Firebase. */
     @Test
     public void locationMovesMarkerAndReachesFirebase() throws Exception {
         KoiMainActivity activity = openMain(MOBILE, PASSWORD);
@@ -158,7 +158,7 @@ public class KoiMainActivityTest {
         assertEquals(55.2797, driver.getPosition().longitude, 1e-9);
     }
 
-    /** J18: an offline driver signs out from the menu straight to the login screen. */
+    /** An offline driver signs out from the menu straight to the login screen. */
     @Test
     public void offlineSignOutReturnsToLogin() throws Exception {
         KoiMainActivity activity = openMain(MOBILE, PASSWORD);
@@ -166,7 +166,7 @@ public class KoiMainActivityTest {
         assertSignedOut(activity);
     }
 
-    /** J18: an online driver is set offline at the server, then signed out. */
+    /** An online driver is set offline at the server, then signed out. */
     @Test
     public void onlineSignOutGoesOfflineFirst() throws Exception {
         KoiMainActivity activity = openMain(MOBILE, PASSWORD);

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8 to J12: a trip request, its run to the rating, toll gates, contacting and cancelling, and a
+ * A trip request, its run to the rating, toll gates, contacting and cancelling, and a
  * cancellation from the dispatcher, all through the main screen against the backend stand-in.
  */
 @RunWith(KoiTestRunner.class)

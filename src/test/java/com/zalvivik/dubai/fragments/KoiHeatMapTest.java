@@ -47,7 +47,7 @@ public class KoiHeatMapTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** J16: the heat-map icon shows the waiting screen: a circle and a surge marker per area, centred on the driver. */
+    /** The heat-map icon shows the waiting screen: a circle and a surge marker per area, centred on the driver. */
     @Test
     public void heatMapIconShowsSurgeAreas() throws Exception {
         mMain.onClickedHeatMap(null);

@@ -39,7 +39,7 @@ public class KoiHistoryTest {
         mMain = startMain().get();
     }
 
-    /** J14: the completed tab shows today's rides, week and month tabs switch, a day's ride opens its booking. */
+    /** The completed tab shows today's rides, week and month tabs switch, a day's ride opens its booking. */
     @Test
     public void completedRidesOpenTheBooking() throws Exception {
         mMain.onClickedScheduledRides(null);
@@ -61,7 +61,7 @@ public class KoiHistoryTest {
         assertEquals("Business Bay", ((TextView) booking.findViewById(R.id.tv_dropoff)).getText().toString());
     }
 
-    /** J15: earning history shows today's bill, fare, salik, fee and earning; a day's ride opens its journey figures. */
+    /** Earning history shows today's bill, fare, salik, fee and earning; a day's ride opens its journey figures. */
     @Test
     public void earningHistoryOpensTheJourney() throws Exception {
         mMain.onClickedEarningHistory(null);
@@ -81,7 +81,7 @@ public class KoiHistoryTest {
         assertEquals("AED 5", ((TextView) journey.findViewById(R.id.tv_tip)).getText().toString());
     }
 
-    /** J15: journey history is the same screen in trip mode: ride totals instead of earnings. */
+    /** Journey history is the same screen in trip mode: ride totals instead of earnings. */
     @Test
     public void journeyHistoryShowsRideTotals() throws Exception {
         mMain.onClickedJourneyHistory(null);

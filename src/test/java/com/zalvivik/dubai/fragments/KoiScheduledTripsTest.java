@@ -63,7 +63,7 @@ public class KoiScheduledTripsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J13: the menu lists the driver's scheduled trips; Confirm sends status 6 and the reloaded list shows it confirmed;
+    /** The menu lists the driver's scheduled trips; Confirm sends status 6 and the reloaded list shows it confirmed;
      * the Scheduled tab shows the list fetched anew. */
     @Test
     public void listsScheduledTripsAndConfirms() throws Exception {
@@ -91,7 +91,7 @@ public class KoiScheduledTripsTest {
         assertEquals("Lina Farah", text(shown.getAdapter().getView(0, null, shown), R.id.tv_client_name));
     }
 
-    /** J13: accepting a scheduled request adds the calendar event and an alarm 30 minutes ahead, which opens the reminder
+    /** Accepting a scheduled request adds the calendar event and an alarm 30 minutes ahead, which opens the reminder
      * (in a main screen it starts, or in the running one). */
     @Test
     public void acceptedScheduledRequestArmsAlarmThatOpensReminder() throws Exception {
@@ -126,7 +126,7 @@ public class KoiScheduledTripsTest {
         assertEquals("Dismiss", text(reminder().getView(), R.id.btn_snooze));
     }
 
-    /** J13: a trip starting within 30 minutes rings; Snooze re-arms the alarm; Navigate starts it at the server and navigates to the pickup. */
+    /** A trip starting within 30 minutes rings; Snooze re-arms the alarm; Navigate starts it at the server and navigates to the pickup. */
     @Test
     public void reminderRingsSnoozesAndNavigates() throws Exception {
         ((AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);

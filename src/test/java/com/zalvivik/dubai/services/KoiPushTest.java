@@ -45,7 +45,7 @@ public class KoiPushTest {
         mContext = RuntimeEnvironment.getApplication();
     }
 
-    /** J17: an FCM data message posts a notification whose Confirm confirms the ride at the server and opens the scheduled list. */
+    /** An FCM data message posts a notification whose Confirm confirms the ride at the server and opens the scheduled list. */
     @Test
     public void fcmConfirmConfirmsRideAndOpensScheduledList() throws Exception {
         String body = "New ride 104 starting at 18:00";
@@ -59,7 +59,7 @@ public class KoiPushTest {
         assertNull(notification(body));
     }
 
-    /** J17: a GCM driver_offline push puts the online driver offline with the offline notification; a cancelled request loses its alarm. */
+    /** A GCM driver_offline push puts the online driver offline with the offline notification; a cancelled request loses its alarm. */
     @Test
     public void gcmPushesGoOfflineAndRemoveCancelledAlarm() throws Exception {
         mController.get().findViewById(R.id.btn_go_online).performClick();
@@ -80,7 +80,7 @@ public class KoiPushTest {
         assertNull(notification("Driver offline"));
     }
 
-    /** J17: the confirm intent's text names the ride ("Cancelled ride N on ..." answers 5); a heatMap push opens the heat map. */
+    /** The confirm intent's text names the ride ("Cancelled ride N on ..." answers 5); a heatMap push opens the heat map. */
     @Test
     public void newIntentParsesRideIdOrOpensHeatMap() throws Exception {
         mController.newIntent(new Intent().putExtra("intentType", "Cancelled ride 105 on 18 Dec 10:00").putExtra("id", "12"));
@@ -95,7 +95,7 @@ public class KoiPushTest {
         waitFor(() -> popup() instanceof KoiWaitingForRequestFragment);
     }
 
-    /** J17: the GCM registration id is stored with the app version, and registered again when the version changes. */
+    /** The GCM registration id is stored with the app version, and registered again when the version changes. */
     @Test
     public void registrationIdIsKeptPerAppVersion() throws Exception {
         SharedPreferences prefs = mController.get().getSharedPreferences("aaa", Context.MODE_PRIVATE);
