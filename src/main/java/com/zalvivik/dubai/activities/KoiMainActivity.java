@@ -278,8 +278,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             // status 5. Both then open the scheduled trips list.
             if (type.contains("New ride")) {
                 requestStatus = 6;
-                int x = type.indexOf("ride");
-                Log.d("APP", "FCM INTENT indexOf" + x + "5");
+                Log.d("APP", "FCM INTENT indexOf" + type.indexOf("ride") + "5");
                 // The id is the text after "ride " and before " starting". For example, "New ride
                 // 42 starting at" gives 42.
                 requestId = Integer.parseInt(type.substring(type.indexOf("ride") + 5, type.indexOf("starting") - 1));
@@ -662,9 +661,9 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         try {
             if (mCurrentFragment == null || !(mCurrentFragment instanceof KoiOfflineFragment)) {
                 setContainerBackgroundAsMapView(true);
-                KoiOfflineFragment mOfflineFragment = new KoiOfflineFragment();
-                mOfflineFragment.mNeedEntryAnimation = animate;
-                showFragmentInPopupContainer(mOfflineFragment);
+                KoiOfflineFragment offlineFragment = new KoiOfflineFragment();
+                offlineFragment.mNeedEntryAnimation = animate;
+                showFragmentInPopupContainer(offlineFragment);
             }
         } catch (Exception e) {
             ;
@@ -681,8 +680,8 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         // being removed, so they are never doubled.
         if (mCurrentFragment == null || !(mCurrentFragment instanceof KoiWaitingForRequestFragment)) {
             setContainerBackgroundAsMapView(true);
-            KoiWaitingForRequestFragment mWaitingForRequestFragment = new KoiWaitingForRequestFragment();
-            showFragmentInPopupContainer(mWaitingForRequestFragment);
+            KoiWaitingForRequestFragment waitingForRequestFragment = new KoiWaitingForRequestFragment();
+            showFragmentInPopupContainer(waitingForRequestFragment);
         }
         KoiViewUtil.setViewVisible(mOnlineSwitch, true);
         KoiViewUtil.setViewVisible(mOnlineStatusTV, true);
@@ -699,9 +698,9 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         // mTripFragment is filled only after showFragmentInPopupContainer runs. That call clears
         // the field through removeFragmentFromPopupContainer.
         if (mTripFragment == null) {
-            KoiTripFragment mTripFragment = new KoiTripFragment();
-            showFragmentInPopupContainer(mTripFragment);
-            this.mTripFragment = mTripFragment;
+            KoiTripFragment tripFragment = new KoiTripFragment();
+            showFragmentInPopupContainer(tripFragment);
+            mTripFragment = tripFragment;
         }
 
 
@@ -730,9 +729,9 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
      * shows the screen which stats that trip has been cancelled
      */
     private synchronized void showTripCancelledFragment(boolean terminatedFromCMS) {
-        KoiTripCancelledByPassengerFragment cancelTripFragment = new KoiTripCancelledByPassengerFragment();
-        cancelTripFragment.setTerminatedFromCMS(terminatedFromCMS);
-        addFragmentToBackStackInPopupContainer(cancelTripFragment);
+        KoiTripCancelledByPassengerFragment tripCancelledFragment = new KoiTripCancelledByPassengerFragment();
+        tripCancelledFragment.setTerminatedFromCMS(terminatedFromCMS);
+        addFragmentToBackStackInPopupContainer(tripCancelledFragment);
         setBackButtonVisible(true);
     }
 
@@ -776,16 +775,16 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         // advance snooze are added.
         if (mCurrentStackedFragment == null || !(mCurrentStackedFragment instanceof KoiReminderFragment) || !mCurrentStackedFragment.isAdded()) {
             setBackButtonVisible(false);
-            KoiReminderFragment tripFragment = new KoiReminderFragment();
-            tripFragment.setEvent(event);
-            addFragmentToBackStackInPopupContainer(tripFragment);
+            KoiReminderFragment reminderFragment = new KoiReminderFragment();
+            reminderFragment.setEvent(event);
+            addFragmentToBackStackInPopupContainer(reminderFragment);
         } else if (mCurrentStackedFragment != null && ((KoiReminderFragment) mCurrentStackedFragment).getEvent().getRequestId() != event.getRequestId() && ((KoiReminderFragment) mCurrentStackedFragment).getEvent().getStartDate() - System.currentTimeMillis() > (30 * 60 * 1000)) {
 
             onBackPressed();
             setBackButtonVisible(false);
-            KoiReminderFragment tripFragment = new KoiReminderFragment();
-            tripFragment.setEvent(event);
-            addFragmentToBackStackInPopupContainer(tripFragment);
+            KoiReminderFragment reminderFragment = new KoiReminderFragment();
+            reminderFragment.setEvent(event);
+            addFragmentToBackStackInPopupContainer(reminderFragment);
         } else if (mCurrentStackedFragment != null && ((KoiReminderFragment) mCurrentStackedFragment).getEvent().getRequestId() == event.getRequestId()) {
             ((KoiReminderFragment) mCurrentStackedFragment).restart();
         } else if (showNotification) {
@@ -951,8 +950,8 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         if (KoiApplication.getLoggedInDriver().getStatus() == 1 || !(mCurrentFragment instanceof KoiWaitingForRequestFragment)) {
             setContainerBackgroundAsMapView(true);
 
-            KoiWaitingForRequestFragment mWaitingForRequestFragment = new KoiWaitingForRequestFragment();
-            showFragmentInPopupContainer(mWaitingForRequestFragment);
+            KoiWaitingForRequestFragment waitingForRequestFragment = new KoiWaitingForRequestFragment();
+            showFragmentInPopupContainer(waitingForRequestFragment);
         }
         KoiViewUtil.setViewVisible(mOnlineSwitch, true);
         KoiViewUtil.setViewVisible(mOnlineStatusTV, true);
@@ -1161,8 +1160,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         if (KoiApplication.getLoggedInDriver().getStatus() == 4) {
             // An offline driver publishes (0, 0) in place of the real position, and location
             // updates are then disconnected.
-            LatLng latLng1 = new LatLng(0, 0);
-            KoiFireBaseManager.getSharedFireBaseManager().updateLocation(latLng1, false);
+            KoiFireBaseManager.getSharedFireBaseManager().updateLocation(new LatLng(0, 0), false);
             KoiLocationManager.getSharedLocationManager(this).disconnect();
         } else if (doUpdation) {
             KoiFireBaseManager.getSharedFireBaseManager().updateLocation(latLng, true);
@@ -1217,8 +1215,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             if (!setTargetZoom) {
                 targetZoom = mGoogleMap.getCameraPosition().zoom;
             }
-            float finalTargetZoom = targetZoom;
-            CameraPosition target = new CameraPosition.Builder().target(latLng).zoom(finalTargetZoom).build(); // Creates a CameraPosition from the builder
+            CameraPosition target = new CameraPosition.Builder().target(latLng).zoom(targetZoom).build(); // Creates a CameraPosition from the builder
             if (notifyAnimate) {
 
                 mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(target));
@@ -1300,8 +1297,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
                 if (!KoiPersistenceStoreUtil.hasDriverGoneOfflineManually()) {
                     setDriverOnlineInServer(true, false,false);
                 }
-                LatLng latLng = new LatLng(0, 0);
-                KoiFireBaseManager.getSharedFireBaseManager().updateLocation(latLng, false);
+                KoiFireBaseManager.getSharedFireBaseManager().updateLocation(new LatLng(0, 0), false);
             }
             int currentStatus = KoiApplication.getLoggedInDriver().getStatus();
             // The label lets the hidden status-2 branch leave this whole if/else early with break.
@@ -1595,7 +1591,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
     public void onArrivedAtClientSpot() {
         boolean distanceIsWithinArea = false;
         float results[] = new float[1];
-        android.location.Location.distanceBetween(mTravellerPosition.getPosition().latitude, mTravellerPosition.getPosition().longitude, mCurrentPositionMarker.getPosition().latitude, mCurrentPositionMarker.getPosition().longitude, results);
+        Location.distanceBetween(mTravellerPosition.getPosition().latitude, mTravellerPosition.getPosition().longitude, mCurrentPositionMarker.getPosition().latitude, mCurrentPositionMarker.getPosition().longitude, results);
         // Location.distanceBetween gives metres, so arriving within 250 m of the pickup needs no
         // confirmation.
         if (results[0] < 250) {
@@ -2133,13 +2129,13 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
      * Calls the server API to respond to trip request
      *
      * @param requestId : request or trip id to respond
-     * @param responseId : response
+     * @param response : response
      * @param handler : callback handler to get the response
      */
-    private void respondToTripRequest(int requestId, int responseId, KoiAPIManager.KoiApiHandler handler) {
+    private void respondToTripRequest(int requestId, int response, KoiAPIManager.KoiApiHandler handler) {
         Log.d("APP", "TRIP respondToTripRequest ");
         showProgressBar();
-        KoiAPIManager.sendResponseToRequest(requestId, KoiApplication.getLoggedInDriver().getId(), responseId, handler);
+        KoiAPIManager.sendResponseToRequest(requestId, KoiApplication.getLoggedInDriver().getId(), response, handler);
     }
 
     public void updateScheduledTripAsStartedToServer(final int requestId) {
@@ -2480,10 +2476,10 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
         });
     }
 
-    public void confirmTrip(int eventId, int status, final KoiScheduledTripsFragment listener) {
+    public void confirmTrip(int requestId, int status, final KoiScheduledTripsFragment listener) {
         Log.d("APP", "TRIP confirmTrip ");
         showProgressBar();
-        KoiAPIManager.tripConfirm(eventId, status, new KoiAPIManager.KoiApiHandler() {
+        KoiAPIManager.tripConfirm(requestId, status, new KoiAPIManager.KoiApiHandler() {
             @Override
             public void onResponseReceived(KoiError error, JSONObject data) {
                 dismissProgressDialog();
@@ -2666,7 +2662,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void changeSliderThumbAndTracks(boolean isChecked) {
         // Switch.setTrackDrawable needs API 16, so older devices keep their default tracks.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (isChecked) {
                 mOnlineSwitch.setTrackDrawable(getResources().getDrawable(R.drawable.switch_track_checked));
                 mSlideMenuOnlineSwitch.setTrackDrawable(getResources().getDrawable(R.drawable.switch_track_checked));
@@ -2751,7 +2747,7 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             }
             if (workingMarker != null) {
                 float results[] = new float[1];
-                android.location.Location.distanceBetween(workingMarker.getPosition().latitude, workingMarker.getPosition().longitude, cameraPosition.target.latitude, cameraPosition.target.longitude, results);
+                Location.distanceBetween(workingMarker.getPosition().latitude, workingMarker.getPosition().longitude, cameraPosition.target.latitude, cameraPosition.target.longitude, results);
 
                 // Moving the camera more than 10 m from the followed marker shows the resume
                 // button. During status 5 and 6 that marker is the driver; otherwise it is the
@@ -2839,9 +2835,9 @@ public class KoiMainActivity extends KoiBaseActivity implements KoiLocationManag
             // The beep plays only when the gate differs from the previous one by equals.
             if (prevTracker == null || !prevTracker.equals(gateTracker)) {
                 try {
-                    Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
-                    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
+                    Uri beepUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
+                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), beepUri);
+                    ringtone.play();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
