@@ -105,7 +105,7 @@ public class KoiBaseActivity extends AppCompatActivity implements KoiConnectivit
     private void showUpdateAlertWithString(final String url) {
         // Only one dialog at a time: the prompt is skipped while currentDialog is showing.
         if (currentDialog == null || !(currentDialog.isShowing())) {
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(getString(R.string.alert_please_update_your_application));
             dialog.setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -137,12 +137,12 @@ public class KoiBaseActivity extends AppCompatActivity implements KoiConnectivit
                             dismissProgressDialog();
                             if (error == null) {
                                 try {
-                                    JSONObject updateDateData = jsonObject.getJSONObject("data");
-                                    if (updateDateData.has("update")) {
-                                        String updateValue = updateDateData.getString("update");
+                                    JSONObject updateData = jsonObject.getJSONObject("data");
+                                    if (updateData.has("update")) {
+                                        String updateValue = updateData.getString("update");
                                         if (updateValue != null && updateValue.trim().length() > 0) {
                                             if (updateValue.equalsIgnoreCase("true")) {
-                                                final String urlString = updateDateData.getString("url");
+                                                final String urlString = updateData.getString("url");
                                                 if (urlString != null && urlString.trim().length() > 0) {
                                                     // The dialog must be shown on the UI thread, so it
                                                     // is posted there.

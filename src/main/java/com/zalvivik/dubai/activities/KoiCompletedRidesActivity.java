@@ -141,7 +141,7 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
             else
             {
                 // Any unrecognised type, including 0, is pinned to WEEKS_IN_MONTH, so the click
-                // handler and setFilterType later see the same value that chose this list.
+                // handler and getNextFinerFilterType later see the same value that chose this list.
                 filterType = WEEKS_IN_MONTH;
                 setValuesToView(koiEarningHistory.getMonth());
                 setValuesToListView(koiEarningHistory.getMonth() != null ? koiEarningHistory.getMonth().getEntries() : null);
@@ -170,7 +170,7 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
         earningListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                KoiEarningSubModel koiEarningSubModel = (KoiEarningSubModel) koiEarningHistorysAdapter.getItem(position);
+                KoiEarningSubModel koiEarningSubModel = koiEarningHistorysAdapter.getItem(position);
 
                 // Rows whose fare reads exactly "AED 0" do nothing on tap. A row with no fare
                 // still opens.
@@ -198,7 +198,7 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
                         fareDetailIntent.putExtra(FILTER_DATE, date);
                         // The listener reads filterType at tap time, so it sees the value
                         // populateView settled on.
-                        fareDetailIntent.putExtra(FILTER_TYPE, setFilterType(filterType));
+                        fareDetailIntent.putExtra(FILTER_TYPE, getNextFinerFilterType(filterType));
                         fareDetailIntent.putExtra(VIEW_TYPE, ViewType);
                         startActivity(fareDetailIntent);
                     }
@@ -213,7 +213,7 @@ public class KoiCompletedRidesActivity extends KoiBaseActivity {
      * Steps one level finer: MONTHLY -> WEEKS_IN_MONTH -> WEEKLY -> DAILY. Anything else gives 0.
      * The result goes to KoiEarningDetailActivity, so it is given in that activity's constants.
      */
-    private int setFilterType(int currentFilter) {
+    private int getNextFinerFilterType(int currentFilter) {
         int newFilter = 0;
 
         if (currentFilter == MONTHLY){

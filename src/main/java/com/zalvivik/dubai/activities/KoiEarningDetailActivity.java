@@ -206,7 +206,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
             {
                 // Every value not matched above ends here, including 0 from a missing extra, which
                 // means a fare-history response too. It is pinned to WEEKS_COMPLETED_IN_MONTH so
-                // that later taps and setFilterType agree with the list shown.
+                // that later taps and getNextFinerFilterType agree with the list shown.
                 filterType = WEEKS_COMPLETED_IN_MONTH;
                 setValuesToView(koiEarningHistory.getMonth());
                 setValuesToListViewCompleted(koiEarningHistory.getMonth() != null ? koiEarningHistory.getMonth().getEntries() : null);
@@ -244,7 +244,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
         earningListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                KoiEarningSubModel koiEarningSubModel = (KoiEarningSubModel) koiEarningHistorysAdapter.getItem(position);
+                KoiEarningSubModel koiEarningSubModel = koiEarningHistorysAdapter.getItem(position);
 
                 // Rows whose fare is exactly "AED 0" ignore taps. A null fare still passes.
                 if (koiEarningSubModel != null && (koiEarningSubModel.getFare() == null || !koiEarningSubModel.getFare().equals("AED 0"))) {
@@ -268,7 +268,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
                         // Each drill-down starts a new instance of this activity, one per level.
                         Intent fareDetailIntent = new Intent(KoiEarningDetailActivity.this, KoiEarningDetailActivity.class);
                         fareDetailIntent.putExtra(FILTER_DATE, date);
-                        fareDetailIntent.putExtra(FILTER_TYPE, setFilterType(filterType));
+                        fareDetailIntent.putExtra(FILTER_TYPE, getNextFinerFilterType(filterType));
                         fareDetailIntent.putExtra(VIEW_TYPE, ViewType);
                         startActivity(fareDetailIntent);
                     }
@@ -293,7 +293,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // filterType is read when the row is tapped, after populateView may have rewritten
                 // it.
-                KoiEarningSubModel koiEarningSubModel = (KoiEarningSubModel) koiEarningHistorysAdapter.getItem(position);
+                KoiEarningSubModel koiEarningSubModel = koiEarningHistorysAdapter.getItem(position);
 
                 if (koiEarningSubModel != null && (koiEarningSubModel.getFare() == null || !koiEarningSubModel.getFare().equals("AED 0"))) {
 
@@ -313,7 +313,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
                     {
                         Intent fareDetailIntent = new Intent(KoiEarningDetailActivity.this, KoiEarningDetailActivity.class);
                         fareDetailIntent.putExtra(FILTER_DATE, date);
-                        fareDetailIntent.putExtra(FILTER_TYPE, setFilterType(filterType));
+                        fareDetailIntent.putExtra(FILTER_TYPE, getNextFinerFilterType(filterType));
                         fareDetailIntent.putExtra(VIEW_TYPE, ViewType);
                         startActivity(fareDetailIntent);
                     }
@@ -330,7 +330,7 @@ public class KoiEarningDetailActivity extends KoiBaseActivity {
      * DAILY_COMPLETED_RIDE. Day-level values never reach here from the tap handlers, because day
      * rows open a detail screen. Any unmatched value returns 0.
      */
-    private int setFilterType(int currentFilter) {
+    private int getNextFinerFilterType(int currentFilter) {
         int newFilter = 0;
 
         if (currentFilter == MONTHLY){

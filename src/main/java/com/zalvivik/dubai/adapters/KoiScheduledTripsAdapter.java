@@ -221,8 +221,8 @@ public class KoiScheduledTripsAdapter extends BaseAdapter {
             String referenceAddress = referenceHolder + " " + reference;
             SpannableString referenceAddressSpannable = new SpannableString(referenceAddress);
             referenceAddressSpannable.setSpan(new StyleSpan(Typeface.BOLD), referenceAddress.indexOf(reference) , referenceAddress.indexOf(reference) + reference.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            Typeface typefaceEmail = KoiCustomFont.fromString("helvetica_bold").asTypeface(mContext);
-            referenceAddressSpannable.setSpan(new KoiCustomTypefaceSpan(typefaceEmail), referenceAddress.indexOf(reference) , referenceAddress.indexOf(reference) + reference.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Typeface typefaceReference = KoiCustomFont.fromString("helvetica_bold").asTypeface(mContext);
+            referenceAddressSpannable.setSpan(new KoiCustomTypefaceSpan(typefaceReference), referenceAddress.indexOf(reference) , referenceAddress.indexOf(reference) + reference.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             referenceAddressSpannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.text_color_sec)), 0, referenceAddress.indexOf(reference), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             viewHolder.clientReferenceTv.setText(referenceAddressSpannable, TextView.BufferType.NORMAL);
         } else {

@@ -100,7 +100,7 @@ public class KoiHeatMapFragment extends KoiBaseFragment {
 
     public void onFetchedSurgePlaceList(List<KoiSurgeAreas.DriverData> driverDatas) {
 
-        Log.d("APP", "KOI MAP onFetchedSurgePlaceList " + String.valueOf(driverDatas));
+        Log.d("APP", "KOI MAP onFetchedSurgePlaceList " + driverDatas);
         // A null or empty list draws no circles but still centres on and marks the current
         // location.
         if (driverDatas != null && driverDatas.size() > 0) {
@@ -113,7 +113,7 @@ public class KoiHeatMapFragment extends KoiBaseFragment {
                 koiHeatCircleData.setLatLng(new LatLng(Double.parseDouble(driverDatas.get(i)
                         .getLat()), Double.parseDouble(driverDatas.get(i).getLng())));
                 koiHeatCircleData.setRadius(driverDatas.get(i).getRadius());
-                koiHeatCircleData.setXxx(driverDatas.get(i).getXxx());
+                koiHeatCircleData.setSurgeMultiplier(driverDatas.get(i).getXxx());
                 koiHeatCircleDatas.add(koiHeatCircleData);
             }
             showHeatCircles(koiHeatCircleDatas);
@@ -159,7 +159,7 @@ public class KoiHeatMapFragment extends KoiBaseFragment {
                 .strokeWidth(1.0f)
                 .fillColor(getResources().getColor(R.color.heat_map_circle_blue)));
         heatMapMarker = heatMap.addMarker(new MarkerOptions().position(koiHeatCircleData.getLatLng())
-                .title(String.valueOf(koiHeatCircleData.getXxx() + getResources().getString(R.string.info_window_surge)))
+                .title(koiHeatCircleData.getSurgeMultiplier() + getResources().getString(R.string.info_window_surge))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.traveller_location)));
 
         // Google Maps shows one info window at a time, so only the marker added last keeps its
@@ -187,8 +187,7 @@ public class KoiHeatMapFragment extends KoiBaseFragment {
                 if (marker.getTitle() != null) {
                     infoPopup = getActivity().getLayoutInflater().inflate(R.layout.heatmap_surge_info, null);
                     TextView textMarker = (TextView) infoPopup.findViewById(R.id.text_marker);
-                    String strMarkerText = marker.getTitle();
-                    textMarker.setText(strMarkerText);
+                    textMarker.setText(marker.getTitle());
 
                 }
                 return infoPopup;

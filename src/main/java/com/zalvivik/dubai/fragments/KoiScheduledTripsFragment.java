@@ -210,14 +210,14 @@ public class KoiScheduledTripsFragment extends KoiBaseFragment implements Adapte
 
     @Override
     public void onItemClicked(int position) {
-        String confirm = Integer.toString(position);
-        Log.d("APP","TRIP CONFIRMED position " +confirm);
+        String positionText = Integer.toString(position);
+        Log.d("APP","TRIP CONFIRMED position " +positionText);
 
         // Positions containing "111" carry a confirm request; the list index follows the prefix
-        if (confirm.contains("111")) {
+        if (positionText.contains("111")) {
             Log.d("APP","TRIP CONFIRMED onItemClicked " +position);
             // Drops the first three characters, so position 1112 gives "2", which is trip index 2.
-            String pos = confirm.substring(3, confirm.length());
+            String pos = positionText.substring(3, positionText.length());
             Log.d("APP","TRIP CONFIRMED pos " +pos);
             // pos must be a valid index into mScheduledTrips, or get throws.
             KoiTrip trip = mScheduledTrips.get(Integer.parseInt(pos));

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalvivik.dubai.R;
-import com.zalvivik.dubai.activities.KoiMainActivity;
 import com.zalvivik.dubai.models.KoiTraveller;
 import com.zalvivik.dubai.models.KoiTrip;
 import com.zalvivik.dubai.utils.KoiConstants;
@@ -98,11 +97,10 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
         mBottomLayout = (LinearLayout) mView.findViewById(R.id.lt_trip_bottom);
 
         // Report the bottom panel height to the activity whenever it changes
-        ViewTreeObserver vto = mBottomLayout.getViewTreeObserver();
         // The height is sent only when it differs from the last value sent. A panel that is not
         // VISIBLE is reported as 0, so the activity is never told a stale height for a hidden
         // panel.
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mBottomLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int height = mBottomLayout.getVisibility() == View.VISIBLE ? mBottomLayout.getHeight() : 0;
@@ -154,8 +152,8 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
         mTripSecondaryActionBtn = (Button) mView.findViewById(R.id.btn_trip_sec_action);
         mTripSecondaryActionBtn.setOnClickListener(this);
 
-        ((Button) mView.findViewById(R.id.btn_contact_client)).setOnClickListener(this);
-        ((Button) mView.findViewById(R.id.btn_cancel_trip)).setOnClickListener(this);
+        mView.findViewById(R.id.btn_contact_client).setOnClickListener(this);
+        mView.findViewById(R.id.btn_cancel_trip).setOnClickListener(this);
 
         // Every show* method enables the buttons again, so a disableButtons call lasts only until
         // the next status change.
@@ -287,8 +285,7 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
     }
 
     public void updateViewForTrip() {
-        KoiMainActivity a = getAttachedActivity();
-        if (a == null) {
+        if (getAttachedActivity() == null) {
             return;
         }
 
@@ -456,16 +453,16 @@ public class KoiTripFragment extends KoiBaseFragment implements View.OnClickList
         KoiViewUtil.setViewVisible(mTripSecondaryActionBtn, true);
 
         if (getAttachedActivity().getTrip().getTipOffered() > 0) {
-            String fareUnit = getResources().getString(R.string.currenncy_aed);
-            String fare = fareUnit + " " +
+            String currencyUnit = getResources().getString(R.string.currenncy_aed);
+            String tipText = currencyUnit + " " +
                     getAttachedActivity().getTrip().getTipOffered();
-            SpannableString spannable = new SpannableString(fare);
+            SpannableString spannable = new SpannableString(tipText);
             // Same split as the surge text: the currency unit and the amount get different
             // colours, and the space between them is left unstyled.
             spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_four)),
-                    0, fareUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    0, currencyUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_prime)),
-                    fareUnit.length() + 1, fare.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    currencyUnit.length() + 1, tipText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTipTv.setText(spannable, TextView.BufferType.NORMAL);
             KoiViewUtil.setViewVisible(mTipLayout, true);
         } else {

@@ -78,7 +78,7 @@ public class KoiTripSummaryFragment extends KoiBaseFragment implements View.OnCl
 			String fareUnit = getResources().getString(R.string.fare_unit_aed);
 			String fareAmount = "";
 			if (mTrip.getJourneyData() != null && mTrip.getJourneyData().getFare() != null && mTrip.getJourneyData().getFare().trim().length() > 0) {
-				fareAmount = "" + mTrip.getJourneyData().getFare();
+				fareAmount = mTrip.getJourneyData().getFare();
 			}
 			// With a three-letter unit and fare "25.50", the text is 9 characters. The unit is
 			// coloured over 0–3 and the amount over 4–9. An empty fare leaves an empty amount span
@@ -116,7 +116,7 @@ public class KoiTripSummaryFragment extends KoiBaseFragment implements View.OnCl
 			// A blank discount is cleared and the view hidden rather than left empty. The
 			// surcharge below follows the same rule.
 			if (mTrip.getJourneyData() != null && mTrip.getJourneyData().getDiscount() != null && mTrip.getJourneyData().getDiscount().trim().length() > 0) {
-				mDiscountTv.setText(String.format("%s", mTrip.getJourneyData().getDiscount()));
+				mDiscountTv.setText(mTrip.getJourneyData().getDiscount());
 			}
 			else {
 				mDiscountTv.setText("");

@@ -43,7 +43,7 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 	/**
 	 * This is the zoom used whenever the camera centres on the current location.
 	 */
-	private float INITIAL_ZOOM_LEVEL = 10.0f;
+	private float mZoomLevel = 10.0f;
 	private boolean isZooming = false;
 	private static final int CIRCLE_RADIUS_KM = 1000;
 	private Location location;
@@ -90,8 +90,8 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				try {
-					if (KoiWaitingForRequestFragment.this.INITIAL_ZOOM_LEVEL != position.zoom) {
-						KoiWaitingForRequestFragment.this.INITIAL_ZOOM_LEVEL = position.zoom;
+					if (mZoomLevel != position.zoom) {
+						mZoomLevel = position.zoom;
 					}
 				}
 				catch (Exception e) {
@@ -116,7 +116,7 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 				koiHeatCircleData.setLatLng(new LatLng(Double.parseDouble(driverDatas.get(i).getLat()), Double.parseDouble(driverDatas.get(i).getLng())));
 				// The radius is in kilometres, so 1.5 becomes a 1500 m circle when drawn.
 				koiHeatCircleData.setRadius(driverDatas.get(i).getRadius());
-				koiHeatCircleData.setXxx(driverDatas.get(i).getXxx());
+				koiHeatCircleData.setSurgeMultiplier(driverDatas.get(i).getXxx());
 				koiHeatCircleDatas.add(koiHeatCircleData);
 			}
 			showHeatCircles(koiHeatCircleDatas);
@@ -139,7 +139,7 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 			Location location = KoiLocationManager.getSharedLocationManager(getActivity()).getCurrentLocation();
 			if (location != null) {
 				// Does nothing while no current location is known.
-				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), INITIAL_ZOOM_LEVEL);
+				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), mZoomLevel);
 				heatMap.animateCamera(cameraUpdate);
 				// The marker is created once and then moved, so repeated location updates never
 				// stack markers.
@@ -166,7 +166,7 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 			// Each circle gets its own marker, but only the last one is kept in heatMapMarker. The
 			// map shows one info window at a time, so only the last one stays open.
 			heatMapMarker = heatMap.addMarker(new MarkerOptions().position(koiHeatCircleData.getLatLng())
-							.title(String.valueOf(koiHeatCircleData.getXxx() + getResources().getString(R.string.info_window_surge)))
+							.title(koiHeatCircleData.getSurgeMultiplier() + getResources().getString(R.string.info_window_surge))
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.traveller_location)));
 			heatMapMarker.showInfoWindow();
 			// Each call replaces the adapter. Returning null from getInfoWindow keeps the default
@@ -184,8 +184,7 @@ public class KoiWaitingForRequestFragment extends KoiBaseFragment {
 					if (marker.getTitle() != null) {
 						infoPopup = getActivity().getLayoutInflater().inflate(R.layout.heatmap_surge_info, null);
 						TextView textMarker = (TextView) infoPopup.findViewById(R.id.text_marker);
-						String strMarkerText = marker.getTitle();
-						textMarker.setText(strMarkerText);
+						textMarker.setText(marker.getTitle());
 					}
 					return infoPopup;
 				}

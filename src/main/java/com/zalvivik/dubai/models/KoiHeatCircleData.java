@@ -7,7 +7,7 @@ public class KoiHeatCircleData {
 
     private LatLng latLng;
     private Double radius;
-    private Double xxx;
+    private Double surgeMultiplier;
 
     public LatLng getLatLng() {
         return latLng;
@@ -25,11 +25,11 @@ public class KoiHeatCircleData {
         this.radius = radius;
     }
 
-    public Double getXxx() {
-        return xxx;
+    public Double getSurgeMultiplier() {
+        return surgeMultiplier;
     }
 
-    public void setXxx(Double xxx) {
-        this.xxx = xxx;
+    public void setSurgeMultiplier(Double surgeMultiplier) {
+        this.surgeMultiplier = surgeMultiplier;
     }
 }
