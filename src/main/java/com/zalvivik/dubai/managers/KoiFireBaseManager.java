@@ -147,24 +147,24 @@ public class KoiFireBaseManager {
 
         mTollGateGeoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
-            public void onKeyEntered(String s, GeoLocation geoLocation) {
+            public void onKeyEntered(String key, GeoLocation geoLocation) {
 
-                KoiUtil.log("gqqqentered", geoLocation.latitude + "" + s);
+                KoiUtil.log("gqqqentered", geoLocation.latitude + "" + key);
 
                 if (mListener != null) {
                     // Keys written by addTollGates have the form "id:name:area" and are passed on
                     // unchanged.
-                    mListener.onTollGateEntered(s, new LatLng(geoLocation.latitude, geoLocation.longitude));
+                    mListener.onTollGateEntered(key, new LatLng(geoLocation.latitude, geoLocation.longitude));
                 }
             }
 
             @Override
-            public void onKeyExited(String s) {
-                KoiUtil.log("gqqqentered", "" + s);
+            public void onKeyExited(String key) {
+                KoiUtil.log("gqqqentered", "" + key);
             }
 
             @Override
-            public void onKeyMoved(String s, GeoLocation geoLocation) {
+            public void onKeyMoved(String key, GeoLocation geoLocation) {
 
             }
 
@@ -229,8 +229,7 @@ public class KoiFireBaseManager {
      * skip their write.
      */
     private Firebase getDriverChild() throws Exception {
-        int fireBaseDriverId = KoiApplication.getLoggedInDriver().getId();
-        return mFireBaseRef.child(CHILD_NAME_DRIVERS).child(fireBaseDriverId + "");
+        return mFireBaseRef.child(CHILD_NAME_DRIVERS).child(KoiApplication.getLoggedInDriver().getId() + "");
     }
 
     private Firebase getRequestChild(int requestId) {

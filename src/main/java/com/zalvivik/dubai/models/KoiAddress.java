@@ -56,9 +56,7 @@ public class KoiAddress implements Serializable {
             area = address.getAdminArea();
             city = address.getLocality();
             country = address.getCountryName();
-            Double lat = address.getLatitude();
-            Double lng = address.getLongitude();
-            latLng = new LatLng(lat,lng);
+            latLng = new LatLng(address.getLatitude(), address.getLongitude());
         }
     }
 

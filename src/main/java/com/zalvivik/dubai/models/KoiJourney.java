@@ -161,8 +161,7 @@ public class KoiJourney implements Serializable {
     }
 
     public Date getEndDate() {
-        Date endDate = KoiUtil.getDate(this.endDateString);
-        return endDate;
+        return KoiUtil.getDate(this.endDateString);
     }
 
     /**

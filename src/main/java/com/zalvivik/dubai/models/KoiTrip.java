@@ -259,7 +259,7 @@ public class KoiTrip extends KoiObject implements Serializable {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(byteArrayOutputStream);
-            oos.writeObject(KoiTrip.this);
+            oos.writeObject(this);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(byteArrayInputStream);
             return (KoiTrip) ois.readObject();

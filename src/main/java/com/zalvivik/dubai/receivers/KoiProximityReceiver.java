@@ -18,7 +18,7 @@ public class KoiProximityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String detailedAction;
         // A missing extra defaults to false, so it is treated as exiting.
-        if (Boolean.valueOf(intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false))) {
+        if (intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false)) {
             Log.d(getClass().getSimpleName(), "entering");
             detailedAction = "entering";
         } else {

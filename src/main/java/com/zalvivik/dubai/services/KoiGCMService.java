@@ -63,7 +63,6 @@ public class KoiGCMService extends IntentService {
 			else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
 				sendNotification("Deleted messages on server: " + extras.toString(), extras);
 			else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-					for (int i = 0; i < 5; i++) {}
 					sendNotification("Received: " + extras.toString(), extras);
 					Log.d("APP", "FCM GCM SERVICE "+extras.toString());
 			}
@@ -77,7 +76,7 @@ public class KoiGCMService extends IntentService {
 	 * True when any running task's base activity belongs to this package.
 	 */
 	private boolean appRunning() {
-		Boolean appRunning = false;
+		boolean appRunning = false;
 		ActivityManager activityManager;
 		String packageName;
 		ComponentName baseActivity;
@@ -144,7 +143,7 @@ public class KoiGCMService extends IntentService {
             // request is removed.
             if(requestId>0&&status==KoiTrip.REQUEST_STATUS_CANCELLED){
                 //CHECK IF ANY ALARM IS PENDING. IF SO REMOVE IT.
-                KoiCalendarUtil.removeAlarm(KoiGCMService.this,requestId);
+                KoiCalendarUtil.removeAlarm(this,requestId);
             }
 
         }catch (Exception e) {
@@ -158,7 +157,7 @@ public class KoiGCMService extends IntentService {
 		// the last one. The cast keeps only the low 32 bits, so the ID may be negative.
 		NOTIFICATION_ID=(int) System.currentTimeMillis();
 
-			Intent koiIntent=new Intent(KoiGCMService.this,KoiMainActivity.class);
+			Intent koiIntent=new Intent(this,KoiMainActivity.class);
 			// pushType starts as "" so this comparison works when the key is absent.
 			if (pushType .equalsIgnoreCase("heatMap")){
 				//HEAT MAP

@@ -49,12 +49,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendMyNotification(String message,String title) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        // The channel ID comes from a string resource and shadows the field of the same name.
-        String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
+        // The channel ID comes from a string resource, not from the NOTIFICATION_CHANNEL_ID field.
+        String channelId = getString(R.string.default_notification_channel_id);
         // Channels exist only from API 26. Once a channel is created, its sound and vibration
         // settings stay fixed for that channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "FCM", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "FCM", NotificationManager.IMPORTANCE_DEFAULT);
 
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intentCancell.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntentCancell = PendingIntent.getActivity(this, createID() /* Request code */, intentCancell,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,channelId)
                 .setSmallIcon(R.drawable.rating_fill_unit_big)
                 .addAction(R.drawable.close_button, "Confirm", pendingIntentCancell).setAutoCancel(true)
                 .setContentTitle(title)
@@ -100,8 +100,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * return the same ID.
      */
     public int createID(){
-        Date now = new Date();
-        int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.US).format(now));
-        return id;
+        return Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.US).format(new Date()));
     }
 }

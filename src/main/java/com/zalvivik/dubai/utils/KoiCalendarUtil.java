@@ -32,7 +32,7 @@ public class KoiCalendarUtil {
      * Inserts one "KOI TRIP" event and returns the new event row id, read from the last path
      * segment of the inserted Uri. DTSTART and DTEND take epoch milliseconds.
      */
-    public static long pushAppointmentsToCalender(KoiCalendarEvent currentDate,boolean addReminders) {
+    public static long pushAppointmentsToCalender(KoiCalendarEvent calendarEvent,boolean addReminders) {
 
         ContentValues eventValues = new ContentValues();
 
@@ -41,12 +41,12 @@ public class KoiCalendarUtil {
 
         eventValues.put(CalendarContract.Events.TITLE, "KOI TRIP");
         // event title
-        eventValues.put(CalendarContract.Events.DESCRIPTION, currentDate.getDescription());
+        eventValues.put(CalendarContract.Events.DESCRIPTION, calendarEvent.getDescription());
         // event
         // description
 
-        eventValues.put(CalendarContract.Events.DTSTART, currentDate.getStartDate());
-        eventValues.put(CalendarContract.Events.DTEND, currentDate.getEndDate());
+        eventValues.put(CalendarContract.Events.DTSTART, calendarEvent.getStartDate());
+        eventValues.put(CalendarContract.Events.DTEND, calendarEvent.getEndDate());
 
         // The provider requires a timezone for non-all-day events; the device default zone is
         // used.
@@ -105,8 +105,7 @@ public class KoiCalendarUtil {
 
 
         ContentResolver cr = KoiApplication.applicationContext.getContentResolver();
-        Uri koiCalendarUri = CalendarContract.Events.CONTENT_URI;
-        Cursor eventCursor = cr.query(koiCalendarUri, EVENT_PROJECTION, selectionEvent, selectionArgsEvent, null);
+        Cursor eventCursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, selectionEvent, selectionArgsEvent, null);
 
         KoiCalendarEvent calendarEvent = null;
         // Rows with an invalid title are dropped and the scan goes on. It stops at the first valid
@@ -184,10 +183,9 @@ public class KoiCalendarUtil {
     public static void deleteCalendarEvent(long eventId) {
 
         ContentResolver cr = KoiApplication.applicationContext.getContentResolver();
-        Uri koiCalendarUri = CalendarContract.Events.CONTENT_URI;
         String selectionEvent = "(" + CalendarContract.Events._ID + " == ?)";
         String[] selectionArgsEvent = new String[]{Long.toString(eventId)};
-        cr.delete(koiCalendarUri, selectionEvent, selectionArgsEvent);
+        cr.delete(CalendarContract.Events.CONTENT_URI, selectionEvent, selectionArgsEvent);
 
 
     }

@@ -50,9 +50,8 @@ public class KoiPersistenceStoreUtil {
     private static final String UPDATE_OFFLINE_NOTIFICATION_KEY = "update_offline_notification_key";
 
     private static SharedPreferences getSharedPreferences() {
-        SharedPreferences sharedPref = KoiApplication.applicationContext.getSharedPreferences(
+        return KoiApplication.applicationContext.getSharedPreferences(
                 KOI_PREFERENCE_KEY, Context.MODE_PRIVATE);
-        return sharedPref;
     }
 
     public static void setUserLoggedIn(boolean hasLoggedIn) {
@@ -177,8 +176,7 @@ public class KoiPersistenceStoreUtil {
 
     public static boolean hasLoggedIn() {
         SharedPreferences sharedPref = getSharedPreferences();
-        boolean hasLoggedIn = sharedPref.getBoolean(HAS_LOGGED_IN_KEY, false);
-        return hasLoggedIn;
+        return sharedPref.getBoolean(HAS_LOGGED_IN_KEY, false);
     }
 
     public static void setOnline(boolean goOnline) {
@@ -190,8 +188,7 @@ public class KoiPersistenceStoreUtil {
 
     public static boolean isOnline() {
         SharedPreferences sharedPref = getSharedPreferences();
-        boolean isOnline = sharedPref.getBoolean(IS_ONLINE_KEY, false);
-        return isOnline;
+        return sharedPref.getBoolean(IS_ONLINE_KEY, false);
     }
 
     public static void saveCurrentJourneyId(int journeyId) {
@@ -203,8 +200,7 @@ public class KoiPersistenceStoreUtil {
 
     public static int getCurrentJourneyId() {
         SharedPreferences sharedPref = getSharedPreferences();
-        int journeyID = sharedPref.getInt(JOURNEY_ID_KEY, -1);
-        return journeyID;
+        return sharedPref.getInt(JOURNEY_ID_KEY, -1);
     }
 
     /**
@@ -219,8 +215,7 @@ public class KoiPersistenceStoreUtil {
 
     public static long getTimeDifference() {
         SharedPreferences sharedPref = getSharedPreferences();
-        long diffInSeconds = sharedPref.getLong(TIME_DIFFERENCE_KEY, 0);
-        return diffInSeconds;
+        return sharedPref.getLong(TIME_DIFFERENCE_KEY, 0);
     }
 
     public static void saveVersionName(String versionName) {
@@ -232,8 +227,7 @@ public class KoiPersistenceStoreUtil {
 
     public static String getVersionName() {
         SharedPreferences sharedPref = getSharedPreferences();
-        String versionName = sharedPref.getString(VERSION_NAME_KEY, null);
-        return versionName;
+        return sharedPref.getString(VERSION_NAME_KEY, null);
     }
 
     /**
@@ -406,8 +400,7 @@ public class KoiPersistenceStoreUtil {
 
     public static boolean hasDriverGoneOfflineAutomatically() {
         SharedPreferences sharedPref = getSharedPreferences();
-        boolean automatically = sharedPref.getBoolean(OFFLINE_MODE_KEY, false);
-        return automatically;
+        return sharedPref.getBoolean(OFFLINE_MODE_KEY, false);
     }
 
     public static void setDriverOfflineManually(boolean manually) {
@@ -419,8 +412,7 @@ public class KoiPersistenceStoreUtil {
 
     public static boolean hasDriverGoneOfflineManually() {
         SharedPreferences sharedPref = getSharedPreferences();
-        boolean manually = sharedPref.getBoolean(MANUALLY_OFFLINE_KEY, false);
-        return manually;
+        return sharedPref.getBoolean(MANUALLY_OFFLINE_KEY, false);
     }
 
     public static void setUpdateOfflineNotification(boolean update) {
@@ -432,7 +424,6 @@ public class KoiPersistenceStoreUtil {
 
     public static boolean needToUpdateOfflineNotification() {
         SharedPreferences sharedPref = getSharedPreferences();
-        boolean update = sharedPref.getBoolean(UPDATE_OFFLINE_NOTIFICATION_KEY, false);
-        return update;
+        return sharedPref.getBoolean(UPDATE_OFFLINE_NOTIFICATION_KEY, false);
     }
 }
