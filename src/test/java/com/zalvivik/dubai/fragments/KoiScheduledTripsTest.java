@@ -81,13 +81,14 @@ public class KoiScheduledTripsTest {
         View reused = new KoiScheduledTripsAdapter(mActivity, bare, null).getView(0, reloaded, list);
         assertEquals("", text(reused, R.id.tv_client_address_dropoff) + text(reused, R.id.tv_client_email) + text(reused, R.id.tv_client_reference));
 
-        KoiAPIManager.cancelTrip(105, "Cancelled by the passenger", (error, json) -> { });
+        boolean[] cancelled = {false};
+        KoiAPIManager.cancelTrip(105, "Cancelled by the passenger", (error, json) -> cancelled[0] = true);
+        waitFor(() -> cancelled[0]);
         mActivity.findViewById(R.id.btn_completed_history).performClick();
         waitFor(() -> true);
         mActivity.findViewById(R.id.btn_scheduled_history).performClick();
-        waitFor(() -> true);
         ListView shown = mActivity.findViewById(R.id.lv_trips);
-        assertEquals(1, shown.getAdapter().getCount());
+        waitFor(() -> shown.getAdapter().getCount() == 1);
         assertEquals("Lina Farah", text(shown.getAdapter().getView(0, null, shown), R.id.tv_client_name));
     }
 
