@@ -54,20 +54,22 @@ public final class KoiTestSupport {
     /**
      * Runs the main looper until the condition holds and no backend call is under way or
      * unanswered, for at most ten seconds: a screen is left only once its answers have arrived.
+     * It returns only 10 ms after it was called or last ran the looper, with the looper idle, so a
+     * call that an idle pool thread has been handed but has not yet started is not missed.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(KoiAPIManager.class, "EXECUTOR");
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            boolean quiet = calls.getActiveCount() == 0 && calls.getQueue().isEmpty();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (quiet && calls.getActiveCount() == 0 && calls.getQueue().isEmpty() && condition.call()) {
+            Thread.sleep(10);
+            if (calls.getActiveCount() == 0 && calls.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle() && condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
-            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
